@@ -64,8 +64,8 @@ public class BallGame {
       for (int i=0; i < encoder.maxBalls; i++) {
          // Only active balls are cleared; inactive slots keep whatever velocity and history they
          // last held until reused.
-         if (balls[i].isActive()) {             
-            balls[i].setActive(false);
+         if (balls[i].isVisible()) {             
+            balls[i].setVisible(false);
             ballDx[i] = 0;
             ballDy[i] = 0;
             
@@ -84,8 +84,8 @@ public class BallGame {
       }   
 
       for (int rkt=0; rkt < encoder.maxRockets; rkt++) {
-         if (rockets[rkt].isActive()) {
-            rockets[rkt].setActive(false);
+         if (rockets[rkt].isVisible()) {
+            rockets[rkt].setVisible(false);
             // Deactivated pickups are moved 20 pixels up as well so they sit away from their old
             // spot.
             rockets[rkt].move(0,-20);
@@ -93,8 +93,8 @@ public class BallGame {
       }      
 
       for (int i=0; i < encoder.maxMines; i++) {
-         if (mines[i].isActive()) {
-            mines[i].setActive(false);
+         if (mines[i].isVisible()) {
+            mines[i].setVisible(false);
             mines[i].move(0,-20);
          }
       }
@@ -119,7 +119,7 @@ public class BallGame {
       // instead of resetting it.
       pointer = new Sprite(encoder.flyer,11, 11);
       pointer.setPosition(startX, startY);
-      pointer.setActive(true);
+      pointer.setVisible(true);
       moveStep = baseStep;
 
       pointer.setFrames(framesUp);
@@ -256,8 +256,8 @@ public class BallGame {
 
    public boolean pickupRocket() {
       for (int rkt = 0; rkt < encoder.maxRockets; rkt++) {
-         if (rockets[rkt].isActive() && pointer.collidesWith(rockets[rkt], false)) {
-            rockets[rkt].setActive(false);
+         if (rockets[rkt].isVisible() && pointer.collidesWith(rockets[rkt], false)) {
+            rockets[rkt].setVisible(false);
             rockets[rkt].move(0,-20);
             return true;
          }
@@ -267,8 +267,8 @@ public class BallGame {
 
    public boolean pickupMine() {
       for (int m = 0; m < encoder.maxMines; m++) {
-         if (mines[m].isActive() && pointer.collidesWith(mines[m], false)) {
-            mines[m].setActive(false);
+         if (mines[m].isVisible() && pointer.collidesWith(mines[m], false)) {
+            mines[m].setVisible(false);
             mines[m].move(0,-20);
             return true;
          }
@@ -291,7 +291,7 @@ public class BallGame {
    public void placeGoal(int spriteX, int spriteY) {
       goal = new Sprite(encoder.finish);
       goal.setPosition(spriteX, spriteY);
-      goal.setActive(true);
+      goal.setVisible(true);
       goal.setBounds(0, 0, encoder.mapWidth, encoder.mapHeight);
       
       scene.insert(goal, 1);
@@ -304,14 +304,14 @@ public class BallGame {
       // Takes the first inactive ball; when every slot is in use the request is silently dropped.
       int b=0;
       while (b < encoder.maxBalls) {
-         if (balls[b].isActive() == false) {
+         if (balls[b].isVisible() == false) {
             break;
          }  
          b++;
        }
       if (b >= encoder.maxBalls) return; //no free ball
 
-      balls[b].setActive(true);
+      balls[b].setVisible(true);
       balls[b].setPosition(spawnX, spawnY);  
   
       ballDx[b] = spawnDx;
@@ -326,7 +326,7 @@ public class BallGame {
    // Move ball individually
       for (int i=0; i < encoder.maxBalls; i++) {
          Sprite ball = balls[i];
-         if (ball.isActive()) {
+         if (ball.isVisible()) {
             int bx = ball.getX();
             int by = ball.getY();
 
@@ -367,7 +367,7 @@ public class BallGame {
          int startY = ball.getY();
          //now loop through all ball pairs checking if any balls hit each other
          for(int h=0; h < encoder.maxBalls; h++) {
-            if (i!=h && balls[h].isActive() && ballsOverlap(balls[i], balls[h])) {
+            if (i!=h && balls[h].isVisible() && ballsOverlap(balls[i], balls[h])) {
             
                // Ball-to-ball hits advance the index before writing, unlike recordBounce, which
                // writes first; both share the same two-slot ring buffer.
@@ -613,7 +613,7 @@ public class BallGame {
          // Sprites are created once, added to the scene and then deactivated; later spawns reuse
          // the inactive slots rather than allocating.
          scene.insert(balls[i], 0);
-         balls[i].setActive(false);
+         balls[i].setVisible(false);
          for (int h=0; h < historyLength; h++) {
             hitHistory[i][h] = "";
          }
@@ -661,7 +661,7 @@ public class BallGame {
       for(int rkt=0; rkt < encoder.maxRockets; rkt++){
          rockets[rkt] = new Sprite(encoder.stop);
          scene.insert(rockets[rkt], 0);
-         rockets[rkt].setActive(false);
+         rockets[rkt].setVisible(false);
       }
       savedDx = new int[encoder.maxRockets];
       savedDy = new int[encoder.maxRockets];
@@ -675,14 +675,14 @@ public class BallGame {
    public void addRocket(int spawnX, int spawnY) {
       int rkt = 0;
       while (rkt < encoder.maxRockets) {
-         if (rockets[rkt].isActive() == false) {
+         if (rockets[rkt].isVisible() == false) {
             break;
          }  
          rkt++;
        }
       if (rkt >= encoder.maxRockets) return; //no free rocket
 
-      rockets[rkt].setActive(true);
+      rockets[rkt].setVisible(true);
       rockets[rkt].setPosition(spawnX, spawnY);  
   
       rockets[rkt].setBounds(0, 0, encoder.obsWidth, encoder.obsHeight);
@@ -691,7 +691,7 @@ public class BallGame {
    public void freezeBalls() {
      System.out.println("balls frozen");
      for(int b=0; b < encoder.maxBalls; b++){
-        if (balls[b].isActive()) {
+        if (balls[b].isVisible()) {
             // A frozen ball has zero velocity, so freezing twice leaves the first saved values
             // intact; a ball that was already stationary keeps whatever was saved before.
             if (ballDx[b]!=0 || ballDy[b]!=0){ //don't try to save values if the previous ones haven't been restored
@@ -711,7 +711,7 @@ public class BallGame {
    public void thawBalls() {
        System.out.println("activated balls");
        for(int b=0; b < encoder.maxBalls; b++){
-        if (balls[b].isActive()) {
+        if (balls[b].isVisible()) {
              ballDx[b] = savedDx[b];
              ballDy[b] = savedDy[b];
          }
@@ -725,21 +725,21 @@ public class BallGame {
       for(int m=0; m < encoder.maxMines; m++){
          mines[m] = new Sprite(encoder.nowall);
          scene.insert(mines[m], 0);
-         mines[m].setActive(false);
+         mines[m].setVisible(false);
       }
    }
 
    public void addMine(int spawnX, int spawnY) {
       int n = 0;
       while (n < encoder.maxMines) {
-         if (mines[n].isActive() == false) {
+         if (mines[n].isVisible() == false) {
             break;
          }  
          n++;
        }
       if (n >= encoder.maxMines) return; //no free mine
 
-      mines[n].setActive(true);
+      mines[n].setVisible(true);
       mines[n].setPosition(spawnX, spawnY);  
   
       mines[n].setBounds(0, 0, encoder.arrowWidth, encoder.arrowHeight);
@@ -755,7 +755,7 @@ public class BallGame {
       encoder.backHeight = exitMarker.getHeight();
 
       exitMarker.setPosition(spriteX, spriteY);
-      exitMarker.setActive(true);
+      exitMarker.setVisible(true);
       exitMarker.setBounds(0, 0, encoder.backWidth, encoder.backHeight);
       
       scene.insert(exitMarker, 0);
@@ -792,30 +792,30 @@ public class BallGame {
       }
 
       for (int i=0; i < encoder.maxBalls; i++) {
-         if (balls[i].isActive()) {
+         if (balls[i].isVisible()) {
             //scale ball speeds by the level divisor
             ballDx[i]/=divisor;
             ballDy[i]/=divisor;         
             target += "b"+encoder.padNumber(balls[i].getX())+encoder.padNumber(balls[i].getY());
-            target += encoder.padNumber(ballDx[i])+encoder.padNumber(ballDy[i]);                        
+            target += encoder.padNumber(ballDx[i]).append(encoder.padNumber(ballDy[i]));                        
          }
       }
       
       for (int i=0; i < encoder.maxObstacles; i++) {
          if(obstacleW[i]>0){
             target += "o"+encoder.padNumber(obstacleX[i])+encoder.padNumber(obstacleY[i]);
-            target += encoder.padNumber(obstacleW[i])+encoder.padNumber(obstacleH[i]);
+            target += encoder.padNumber(obstacleW[i]).append(encoder.padNumber(obstacleH[i]));
          }
       }
 
       for (int rkt=0; rkt < encoder.maxRockets; rkt++) {
-         if (rockets[rkt].isActive()) {
+         if (rockets[rkt].isVisible()) {
             target += "s"+encoder.padNumber(rockets[rkt].getX())+encoder.padNumber(rockets[rkt].getY());
          }
       }
       
       for (int m=0; m < encoder.maxMines; m++) {
-         if (mines[m].isActive()) {
+         if (mines[m].isVisible()) {
             target += "n"+encoder.padNumber(mines[m].getX())+encoder.padNumber(mines[m].getY());
          }
       }

@@ -88,6 +88,7 @@ public class GameMidlet  extends List  implements CommandListener
 
               append("Make Level", null);
               append("Load Level", null);
+              append("Settings", null);
               append("Help", null);
               append("About", null);
               append("Exit", null);

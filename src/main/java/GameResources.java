@@ -107,6 +107,13 @@ public class GameResources {
     public int backWidth  = 8;
     public int backHeight = 8;
 
+    //limits on the objects in a level
+    public int maxBalls      = 15;
+    public int maxObstacles  = 30;
+    public int maxRockets    = 15;
+    public int maxMines      = 15;
+    public int toolbarHeight = 12;
+
 
 
     public GameResources(GameMidlet midlet) {

@@ -64,7 +64,7 @@ public class GameScreen extends BaseCanvas implements Runnable, CommandListener 
         super(true);
         app = midlet;
 
-        layout = app.resources;
+        layout = app.commands;
 
         // The view window is capped at buttonX by buttonY, so half of it is the margin the pointer
         // keeps from the view edge before the view scrolls.
@@ -73,7 +73,7 @@ public class GameScreen extends BaseCanvas implements Runnable, CommandListener 
 
         board = new BallGame(this, mapView, layout);
 
-        graphics = getBufferGraphics();
+        graphics = getBackBuffer();
         message = "";
 
         addCommand(layout.pauseCommand);
@@ -251,7 +251,7 @@ public class GameScreen extends BaseCanvas implements Runnable, CommandListener 
                 tileMap.setTile(v, i, 1);
             }
         }
-        tileMap.finish(-1, -1);
+        tileMap.setPosition(-1, -1);
         mapView.add(tileMap);
     }
 
@@ -309,16 +309,16 @@ public class GameScreen extends BaseCanvas implements Runnable, CommandListener 
                 // Obstacles are painted white over the map after it is drawn, and before the
                 // buffer is shown.
                 drawCleared();
-                flushBuffer();
+                flushRepaint();
                 // The state is checked after the frame is flushed, so the frame that shows a death
                 // or a win is visible during the 1.5 s wait.
                 checkState();
             } else if (gameOver) {
                 drawGameOver();
-                flushBuffer();
+                flushRepaint();
             } else if (finished) {
                 drawLevelComplete();
-                flushBuffer();
+                flushRepaint();
             }
         } // while running
     }
@@ -559,11 +559,11 @@ public class GameScreen extends BaseCanvas implements Runnable, CommandListener 
             removeCommand(layout.backCommand);
             removeCommand(layout.newGameCommand);
             resetState();
-            app.returnToMenu();
+            app.showMainMenu();
         }
         if (c == List.SELECT_COMMAND) {
             if (label.equals("Resume")) {
-                app.resumeGame();
+                app.continueGame();
                 // resumeState brings back the screen that was showing when the pause happened,
                 // since pauseGame cleared all three flags.
                 switch (resumeState) {
@@ -585,7 +585,7 @@ public class GameScreen extends BaseCanvas implements Runnable, CommandListener 
                 }
             }
             if (label.equals("Exit")) {
-                app.returnToMenu();
+                app.showMainMenu();
             }
         }
     }
@@ -634,7 +634,7 @@ public class GameScreen extends BaseCanvas implements Runnable, CommandListener 
 
     public void handleKeys() {
 
-        int keyState = getPressedKeys();
+        int keyState = consumePressedKeys();
 
         // Only one direction is handled per frame; the checks run in the order left, right, up,
         // down.

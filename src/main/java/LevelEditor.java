@@ -193,7 +193,7 @@ public class LevelEditor extends Canvas implements Runnable, CommandListener {
 				grid.setTile(x, y, 1);
 			}
 		}
-		grid.setOrigin(0, 0);
+		grid.setPosition(0, 0);
 		view.add(grid);
 	}
 

@@ -27,7 +27,7 @@ import javax.microedition.rms.RecordStoreException;
          super("Levels", List.IMPLICIT);
          
          this.midlet = midlet;
-         images = midlet.resources;
+         images = midlet.commands;
          
          addCommand(GameResources.backCommand);
          append("Load Level", null);
@@ -58,7 +58,7 @@ import javax.microedition.rms.RecordStoreException;
          // returns to the main menu.
          if (c.getLabel().equals("Back")){
              stopWorker();
-             midlet.mainMenu.show();
+             midlet.showMainMenu();
          }
 
          if (c == List.SELECT_COMMAND) {
@@ -101,7 +101,7 @@ import javax.microedition.rms.RecordStoreException;
      /** Plays level selected.<br>
       */
      private void playLevel(){
-         midlet.game.startLevel(levelData);
+         midlet.difficultyMenu.showForLevel(levelData);
      }
      
      
@@ -121,7 +121,7 @@ import javax.microedition.rms.RecordStoreException;
          mapData.getChars(vPos1+4, vPos1+7, mapVal, 0);
          int y = Integer.parseInt(String.valueOf(mapVal));
         
-         midlet.editor.openEditor(levelName, levelData,x,y);
+         midlet.editor.loadLevel(levelName, levelData,x,y);
    }
      
 
@@ -155,7 +155,7 @@ import javax.microedition.rms.RecordStoreException;
          } catch (RecordStoreException ex) {
              System.out.println("Record Error: deleteLevel");
          }
-         midlet.mainMenu.show();
+         midlet.showMainMenu();
      }
 
      

@@ -49,13 +49,13 @@ public class SizeMenu extends List implements CommandListener {
             // both tests may run without clashing.
             if (command == List.SELECT_COMMAND) {
                 if (selection.equals("Small"))
-                    owner.editor.setSize("small");
+                    owner.editor.setScreenSize("small");
                 if (selection.equals("Medium"))
-                    owner.editor.setSize("medium");
+                    owner.editor.setScreenSize("medium");
                 if (selection.equals("Large"))
-                    owner.editor.setSize("large");
+                    owner.editor.setScreenSize("large");
                 if (selection.equals("Gigantic"))
-                    owner.editor.setSize("gigantic");
+                    owner.editor.setScreenSize("gigantic");
 
             }
 

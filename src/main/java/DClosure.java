@@ -4,7 +4,7 @@ import java.util.TimerTask;
 /**
  * One-shot timer task that ends a wait either by thawing the balls or by enabling snapping again.
  */
-public class GameScreen$1 extends TimerTask {
+public class DClosure extends TimerTask {
 
     public int waitCount;
     public Timer t;
@@ -12,7 +12,7 @@ public class GameScreen$1 extends TimerTask {
 
     private final GameScreen this$0;
 
-    public GameScreen$1(GameScreen gc2, Timer t, int waitCount, boolean loading) {
+    public DClosure(GameScreen gc2, Timer t, int waitCount, boolean loading) {
         this.this$0 = gc2;
 
         this.waitCount = waitCount;

@@ -91,6 +91,7 @@ public class GameScreen extends BaseCanvas implements Runnable, CommandListener 
         playing = true;
         gameOver = false;
         finished = false;
+        newHighScore = false;
 
         // The board's gameOver field receives the sound setting here, not a game-over state.
         board.gameOver = app.soundOn;
@@ -171,6 +172,8 @@ public class GameScreen extends BaseCanvas implements Runnable, CommandListener 
                 checkHighScore();
                 finished = true;
                 playing = false;
+                addCommand(layout.newGameCommand);
+                addCommand(layout.backCommand);
             }
         }
     }
@@ -211,6 +214,8 @@ public class GameScreen extends BaseCanvas implements Runnable, CommandListener 
                 if (!retryMode) {
                     checkHighScore();
                 }
+                addCommand(layout.newGameCommand);
+                addCommand(layout.backCommand);
             }
         }
     }
@@ -596,11 +601,14 @@ public class GameScreen extends BaseCanvas implements Runnable, CommandListener 
     }
 
     /**
-     * Called when the canvas is hidden (for example by a call or by the pause list); the loop then
-     * pauses and saves the game.
+     * Called when the canvas is hidden (for example by a call). Only while a level is played and
+     * another screen is really shown does the loop then pause and save the game; the game stops
+     * playing before it shows a screen itself, and showing the canvas again also hides it here.
      */
     public void hideNotify() {
-        pausePending = true;
+        if (playing && !isShown()) {
+            pausePending = true;
+        }
     }
 
     /**

@@ -34,7 +34,7 @@ public class MenuTest {
         Phone.select(menu, "High Score");
         Form form = (Form) Phone.waitFor("High Score");
         assertEquals("High Score: 0", ((StringItem) form.get(0)).getText());
-        menu.commandAction(GameResources.backCommand, form);
+        Phone.send(form, "Back");
         Phone.waitFor("Main Menu");
 
         Phone.setRecord("highscore", 1, "70");
@@ -64,11 +64,11 @@ public class MenuTest {
     public void helpAndAboutReturnToMenu() throws Exception {
         Phone.select(menu, "Help");
         Form help = (Form) Phone.waitFor("Instructions");
-        menu.commandAction(GameResources.backCommand, help);
+        Phone.send(help, "Back");
         Phone.waitFor("Main Menu");
         Phone.select(menu, "About");
         Form about = (Form) Phone.waitFor("About");
-        menu.commandAction(GameResources.backCommand, about);
+        Phone.send(about, "Back");
         Phone.waitFor("Main Menu");
     }
 

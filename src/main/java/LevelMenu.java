@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordStoreException;
      public String levelData;
      public String levelBuffer;
      private Thread                worker;
-     public boolean                running;
+     public volatile boolean       running;
      public boolean                sendRequested = false;
      public boolean                pending       = false;
      
@@ -101,6 +101,7 @@ import javax.microedition.rms.RecordStoreException;
      /** Plays level selected.<br>
       */
      private void playLevel(){
+         stopWorker();
          midlet.difficultyMenu.showForLevel(levelData);
      }
      

@@ -95,6 +95,26 @@ public class Phone {
         editor.keyReleased(editor.getKeyCode(gameAction));
     }
 
+    /** Moves the editor's cursor with the arrow keys to this point on the screen (2 px steps). */
+    public static void cursorTo(LevelEditor editor, int x, int y) {
+        for (int i = 0; i < 400 && (Math.abs(editor.cursorScreenX - x) > 1 || Math.abs(editor.cursorScreenY - y) > 1); i++) {
+            if (Math.abs(editor.cursorScreenX - x) > 1) {
+                press(editor, editor.cursorScreenX < x ? Canvas.RIGHT : Canvas.LEFT);
+            } else {
+                press(editor, editor.cursorScreenY < y ? Canvas.DOWN : Canvas.UP);
+            }
+        }
+        if (Math.abs(editor.cursorScreenX - x) > 1 || Math.abs(editor.cursorScreenY - y) > 1) {
+            throw new AssertionError("cursor stuck at " + editor.cursorScreenX + "," + editor.cursorScreenY);
+        }
+    }
+
+    /** Selects at this point: a toolbar icon or what lies under the cursor. */
+    public static void selectAt(LevelEditor editor, int x, int y) {
+        cursorTo(editor, x, y);
+        press(editor, Canvas.FIRE);
+    }
+
     /** Holds the key on the game canvas until the condition holds; the game loop reads it. */
     public static void hold(BaseCanvas game, int gameAction, Condition until) throws InterruptedException {
         game.keyPressed(game.getKeyCode(gameAction));

@@ -1,0 +1,143 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** The editor's level string, level names and the stored-level slots that jobs 9 to 11 rest on. */
+public class EditorRulesTest {
+
+    private GameMidlet menu;
+    private LevelEditor editor;
+
+    @Before
+    public void start() throws Exception {
+        menu = Phone.start();
+        editor = menu.editor;
+    }
+
+    private void openNewLevel() throws Exception {
+        Phone.select(menu, "Make Level");
+        Phone.select((List) Phone.waitFor("Choose Size"), "Small");
+        Phone.waitFor(editor);
+    }
+
+    private void placeBugAndGoal() {
+        Phone.selectAt(editor, 6, 6);
+        Phone.cursorTo(editor, 20, 100);
+        Phone.press(editor, Canvas.FIRE);
+        Phone.selectAt(editor, 18, 6);
+        Phone.cursorTo(editor, 100, 30);
+        Phone.press(editor, Canvas.FIRE);
+    }
+
+    private Form nameForm() throws Exception {
+        Phone.send(editor, "Save");
+        return (Form) Phone.waitFor("Level Name");
+    }
+
+    private void submit(Form form, String name) throws Exception {
+        ((TextField) form.get(0)).setString(name);
+        Phone.send(form, "Submit");
+    }
+
+    private Alert waitForAlert(String text) throws Exception {
+        Phone.waitUntil(() -> Phone.current() instanceof Alert && text.equals(((Alert) Phone.current()).getString()));
+        return (Alert) Phone.current();
+    }
+
+    @Test
+    public void editorLevelStringIsReadBackByTheEditorAndTheGame() throws Exception {
+        String balls = "b020040000-01b040040001-01b060040001000b080040001001"
+                + "b100040000001b120040-01001b140040-01000b160040-01-01";
+        String level = "v300300f010020a200250" + balls + "o030100040020s050150n070150";
+        EditorTest.storeLevel(1, "Maze", level);
+
+        GameScreen game = menu.gameCanvas;
+        game.difficulty = 1;
+        game.parseLevel(level);
+        BallGame board = GameScreen.getBoard(game);
+        assertEquals(300, game.levelWidth);
+        assertEquals(288, game.levelHeight);
+        assertEquals(20, board.pointer.getY());
+        assertEquals(40, board.balls[0].getY());
+        assertEquals(1, board.ballDx[1]);
+        assertEquals(-1, board.ballDy[1]);
+
+        Phone.select(menu, "Load Level");
+        Phone.waitUntil(() -> Phone.current() == menu.levelMenu);
+        Phone.send(menu.levelMenu, "Options");
+        Phone.waitUntil(() -> Phone.current() == menu.optionsMenu);
+        Phone.select(menu.optionsMenu, "Edit Level");
+        Phone.waitFor(editor);
+        assertEquals(32, editor.bugSprite.getY());
+        assertEquals(52, editor.itemSprites[0].getY());
+        for (int k = 0; k < 8; k++) {
+            assertEquals(k, editor.itemDirections[k]);
+        }
+
+        Phone.selectAt(editor, 40, 116);     // the block, deleted while held
+        Phone.press(editor, Canvas.GAME_D);
+        Phone.send(editor, "Save");
+        Phone.waitFor("Main Menu");
+        assertEquals("v300300f010020a200250" + balls + "s050150n070150", Phone.record("levels", 1));
+    }
+
+    @Test
+    public void saveWithoutBugOrGoalWarns() throws Exception {
+        openNewLevel();
+        Phone.send(editor, "Save");
+        waitForAlert("You need a bug!");
+        Phone.selectAt(editor, 6, 6);
+        Phone.press(editor, Canvas.FIRE);
+        Phone.send(editor, "Save");
+        waitForAlert("You need a goal!");
+    }
+
+    @Test
+    public void blankNameIsIgnoredAndATakenNameGetsAStar() throws Exception {
+        EditorTest.storeLevel(1, "Garden", "v128128f010010a050050");
+        openNewLevel();
+        placeBugAndGoal();
+        Form form = nameForm();
+        submit(form, "   ");
+        Phone.settle();
+        assertSame(form, Phone.current());
+        submit(form, "Garden");
+        Phone.waitFor("Main Menu");
+        assertEquals("Garden*", Phone.record("levelNames", 2));
+        assertEquals("v128128f015083a085009", Phone.record("levels", 2));
+    }
+
+    @Test
+    public void deletedSlotIsReusedAndNotCounted() throws Exception {
+        for (int id = 1; id <= 40; id++) {
+            EditorTest.storeLevel(id, id == 7 ? "@" : "Level" + id, id == 7 ? "@" : "v128128f010010a050050");
+        }
+        Phone.select(menu, "Load Level");
+        Phone.waitUntil(() -> Phone.current() == menu.levelMenu);
+        assertEquals(39, menu.levelMenu.size());
+        Phone.send(menu.levelMenu, "Back");
+        Phone.waitFor("Main Menu");
+
+        openNewLevel();
+        placeBugAndGoal();
+        submit(nameForm(), "Seven");
+        Phone.waitFor("Main Menu");
+        assertEquals("Seven", Phone.record("levelNames", 7));
+        assertEquals("v128128f015083a085009", Phone.record("levels", 7));
+        RecordStore names = RecordStore.openRecordStore("levelNames", false);
+        assertEquals(40, names.getNumRecords());
+        names.closeRecordStore();
+
+        Phone.select(menu, "Make Level");
+        waitForAlert("Maximum number of levels has been reached");
+    }
+}

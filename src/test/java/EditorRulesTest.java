@@ -4,7 +4,6 @@ import static org.junit.Assert.assertSame;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 
@@ -21,21 +20,6 @@ public class EditorRulesTest {
     public void start() throws Exception {
         menu = Phone.start();
         editor = menu.editor;
-    }
-
-    private void openNewLevel() throws Exception {
-        Phone.select(menu, "Make Level");
-        Phone.select((List) Phone.waitFor("Choose Size"), "Small");
-        Phone.waitFor(editor);
-    }
-
-    private void placeBugAndGoal() {
-        Phone.selectAt(editor, 6, 6);
-        Phone.cursorTo(editor, 20, 100);
-        Phone.press(editor, Canvas.FIRE);
-        Phone.selectAt(editor, 18, 6);
-        Phone.cursorTo(editor, 100, 30);
-        Phone.press(editor, Canvas.FIRE);
     }
 
     private Form nameForm() throws Exception {
@@ -71,9 +55,7 @@ public class EditorRulesTest {
         assertEquals(1, board.ballDx[1]);
         assertEquals(-1, board.ballDy[1]);
 
-        Phone.select(menu, "Load Level");
-        Phone.waitUntil(() -> Phone.current() == menu.levelMenu);
-        Phone.send(menu.levelMenu, "Options");
+        Phone.send(EditorTest.levelList(menu), "Options");
         Phone.waitUntil(() -> Phone.current() == menu.optionsMenu);
         Phone.select(menu.optionsMenu, "Edit Level");
         Phone.waitFor(editor);
@@ -92,7 +74,7 @@ public class EditorRulesTest {
 
     @Test
     public void saveWithoutBugOrGoalWarns() throws Exception {
-        openNewLevel();
+        EditorTest.openNewLevel(menu);
         Phone.send(editor, "Save");
         waitForAlert("You need a bug!");
         Phone.selectAt(editor, 6, 6);
@@ -104,8 +86,8 @@ public class EditorRulesTest {
     @Test
     public void blankNameIsIgnoredAndATakenNameGetsAStar() throws Exception {
         EditorTest.storeLevel(1, "Garden", "v128128f010010a050050");
-        openNewLevel();
-        placeBugAndGoal();
+        EditorTest.openNewLevel(menu);
+        EditorTest.placeBugAndGoal(editor);
         Form form = nameForm();
         submit(form, "   ");
         Phone.settle();
@@ -121,14 +103,12 @@ public class EditorRulesTest {
         for (int id = 1; id <= 40; id++) {
             EditorTest.storeLevel(id, id == 7 ? "@" : "Level" + id, id == 7 ? "@" : "v128128f010010a050050");
         }
-        Phone.select(menu, "Load Level");
-        Phone.waitUntil(() -> Phone.current() == menu.levelMenu);
-        assertEquals(39, menu.levelMenu.size());
+        assertEquals(39, EditorTest.levelList(menu).size());
         Phone.send(menu.levelMenu, "Back");
         Phone.waitFor("Main Menu");
 
-        openNewLevel();
-        placeBugAndGoal();
+        EditorTest.openNewLevel(menu);
+        EditorTest.placeBugAndGoal(editor);
         submit(nameForm(), "Seven");
         Phone.waitFor("Main Menu");
         assertEquals("Seven", Phone.record("levelNames", 7));

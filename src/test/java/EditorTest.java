@@ -37,13 +37,29 @@ public class EditorTest {
         Phone.waitFor("Main Menu");
     }
 
-    private List levelList() throws Exception {
+    static List levelList(GameMidlet menu) throws Exception {
         Phone.select(menu, "Load Level");
         Phone.waitUntil(() -> Phone.current() == menu.levelMenu);
         return menu.levelMenu;
     }
 
-    private GameScreen play(List list, String difficulty) throws Exception {
+    static void openNewLevel(GameMidlet menu) throws Exception {
+        Phone.select(menu, "Make Level");
+        Phone.select((List) Phone.waitFor("Choose Size"), "Small");
+        Phone.waitFor(menu.editor);
+    }
+
+    /** Places the bug at (15,95) and the goal at (85,21) with the keys. */
+    static void placeBugAndGoal(LevelEditor editor) {
+        Phone.selectAt(editor, 6, 6);
+        Phone.cursorTo(editor, 20, 100);
+        Phone.press(editor, Canvas.FIRE);
+        Phone.selectAt(editor, 18, 6);
+        Phone.cursorTo(editor, 100, 30);
+        Phone.press(editor, Canvas.FIRE);
+    }
+
+    private GameScreen play(String difficulty) throws Exception {
         Phone.select((List) Phone.waitFor("Difficulty"), difficulty);
         return Phone.waitFor(menu.gameCanvas);
     }
@@ -60,16 +76,8 @@ public class EditorTest {
 
     @Test
     public void makeLevelBuildsALevelWithTheKeysAndStoresIt() throws Exception {
-        Phone.select(menu, "Make Level");
-        Phone.select((List) Phone.waitFor("Choose Size"), "Small");
-        Phone.waitFor(editor);
-
-        Phone.selectAt(editor, 6, 6);        // bug
-        Phone.cursorTo(editor, 20, 100);
-        Phone.press(editor, Canvas.FIRE);
-        Phone.selectAt(editor, 18, 6);       // goal
-        Phone.cursorTo(editor, 100, 30);
-        Phone.press(editor, Canvas.FIRE);
+        openNewLevel(menu);
+        placeBugAndGoal(editor);
         Phone.selectAt(editor, 30, 6);       // ball
         Phone.cursorTo(editor, 40, 60);
         Phone.press(editor, Canvas.FIRE);    // shows the direction handles
@@ -92,16 +100,16 @@ public class EditorTest {
         saveAs("Garden");
         assertEquals("Garden", Phone.record("levelNames", 1));
         assertEquals("v128128f015083a085009b036044001000o075073020016s015023n105093", Phone.record("levels", 1));
-        assertEquals("Garden", levelList().getString(0));
+        assertEquals("Garden", levelList(menu).getString(0));
     }
 
     @Test
     public void loadLevelPlaysTheStoredLevelAgainAndAgain() throws Exception {
         storeLevel(1, "Hill", HILL);
-        List list = levelList();
+        List list = levelList(menu);
         assertEquals(1, list.size());
         Phone.select(list, "Hill");
-        GameScreen game = play(list, "Hard");
+        GameScreen game = play("Hard");
         BallGame board = GameScreen.getBoard(game);
         assertTrue(game.retryMode);
 
@@ -123,11 +131,11 @@ public class EditorTest {
     public void levelOptionsLoadEditAndDelete() throws Exception {
         storeLevel(1, "Hill", HILL);
         storeLevel(2, "Lake", "v200200f010010a150150");
-        Phone.send(levelList(), "Options");
+        Phone.send(levelList(menu), "Options");
         Phone.waitUntil(() -> Phone.current() == menu.optionsMenu);
         Phone.settle();
         Phone.select(menu.optionsMenu, "Load Level");
-        GameScreen game = play(menu.optionsMenu, "Easy");
+        GameScreen game = play("Easy");
         assertTrue(game.retryMode);
         Phone.waitUntil(() -> !optionsWorkerRuns());
         assertEquals(45, GameScreen.getBoard(game).goal.getX());
@@ -135,7 +143,7 @@ public class EditorTest {
         Phone.select((List) Phone.waitFor("Paused"), "Exit");
         Phone.waitFor("Main Menu");
 
-        List list = levelList();
+        List list = levelList(menu);
         list.setSelectedIndex(1, true);
         Phone.send(list, "Options");
         Phone.waitUntil(() -> Phone.current() == menu.optionsMenu);
@@ -151,13 +159,13 @@ public class EditorTest {
         assertEquals("Lake", Phone.record("levelNames", 2));
         assertEquals("v200200f010010a150150s035023", Phone.record("levels", 2));
 
-        list = levelList();
+        list = levelList(menu);
         Phone.send(list, "Options");
         Phone.waitUntil(() -> Phone.current() == menu.optionsMenu);
         Phone.select(menu.optionsMenu, "Delete Level");
         Phone.waitFor("Main Menu");
         assertEquals("@", Phone.record("levelNames", 1));
-        list = levelList();
+        list = levelList(menu);
         assertEquals(1, list.size());
         assertEquals("Lake", list.getString(0));
     }

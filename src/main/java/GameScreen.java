@@ -108,7 +108,8 @@ public class GameScreen extends BaseCanvas implements Runnable, CommandListener 
 
     /**
      * Restores a saved game from the encoded board string; a negative level means the save came
-     * from a message level, so retry mode is switched back on.
+     * from a message level, so retry mode is switched back on; when no level text is held (a new
+     * run of the game), the saved board text is the level that retries replay.
      */
     public void resumeLevel(String bDat, int lev, int scr, int lives, String lName) {
         app.display.setCurrent(this);
@@ -120,6 +121,7 @@ public class GameScreen extends BaseCanvas implements Runnable, CommandListener 
         // saveContinueLevel writes level -1 for message levels, which is what this test picks up.
         if (level < 0) {
             retryMode = true; // Retry level
+            if (message.length() == 0) message = bDat;
         }
 
         board.gameOver = app.soundOn;

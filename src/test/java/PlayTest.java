@@ -191,4 +191,15 @@ public class PlayTest {
         assertEquals(3, game.lives);
         assertEquals(3, game.difficulty);
     }
+
+    @Test
+    public void continuingAStoredLevelFromAnEarlierRunReplaysItAfterADeath() throws Exception {
+        Phone.saveGame(menu, DEATH, -1, 0, 3, "easy");
+        continueGame();
+        Phone.waitUntil(() -> game.lives == 2);
+        Phone.waitUntil(() -> board().pointer != null && board().pointer.getY() == 55);
+        assertEquals(128, game.levelWidth);
+        assertEquals(50, board().pointer.getX());
+        assertTrue(game.playing);
+    }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertSame;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
@@ -20,16 +19,6 @@ public class EditorRulesTest {
     public void start() throws Exception {
         menu = Phone.start();
         editor = menu.editor;
-    }
-
-    private Form nameForm() throws Exception {
-        Phone.send(editor, "Save");
-        return (Form) Phone.waitFor("Level Name");
-    }
-
-    private void submit(Form form, String name) throws Exception {
-        ((TextField) form.get(0)).setString(name);
-        Phone.send(form, "Submit");
     }
 
     private Alert waitForAlert(String text) throws Exception {
@@ -88,11 +77,11 @@ public class EditorRulesTest {
         EditorTest.storeLevel(1, "Garden", "v128128f010010a050050");
         EditorTest.openNewLevel(menu);
         EditorTest.placeBugAndGoal(editor);
-        Form form = nameForm();
-        submit(form, "   ");
+        Form form = EditorTest.nameForm(editor);
+        EditorTest.submit(form, "   ");
         Phone.settle();
         assertSame(form, Phone.current());
-        submit(form, "Garden");
+        EditorTest.submit(form, "Garden");
         Phone.waitFor("Main Menu");
         assertEquals("Garden*", Phone.record("levelNames", 2));
         assertEquals("v128128f015083a085009", Phone.record("levels", 2));
@@ -109,8 +98,7 @@ public class EditorRulesTest {
 
         EditorTest.openNewLevel(menu);
         EditorTest.placeBugAndGoal(editor);
-        submit(nameForm(), "Seven");
-        Phone.waitFor("Main Menu");
+        EditorTest.saveAs(editor, "Seven");
         assertEquals("Seven", Phone.record("levelNames", 7));
         assertEquals("v128128f015083a085009", Phone.record("levels", 7));
         RecordStore names = RecordStore.openRecordStore("levelNames", false);

@@ -29,11 +29,18 @@ public class EditorTest {
         Phone.setRecord("levels", id, data);
     }
 
-    private void saveAs(String name) throws Exception {
+    static Form nameForm(LevelEditor editor) throws Exception {
         Phone.send(editor, "Save");
-        Form form = (Form) Phone.waitFor("Level Name");
+        return (Form) Phone.waitFor("Level Name");
+    }
+
+    static void submit(Form form, String name) throws Exception {
         ((TextField) form.get(0)).setString(name);
         Phone.send(form, "Submit");
+    }
+
+    static void saveAs(LevelEditor editor, String name) throws Exception {
+        submit(nameForm(editor), name);
         Phone.waitFor("Main Menu");
     }
 
@@ -97,7 +104,7 @@ public class EditorTest {
         Phone.selectAt(editor, 54, 6);       // a second striker, deleted while held
         Phone.press(editor, Canvas.GAME_C);
 
-        saveAs("Garden");
+        saveAs(editor, "Garden");
         assertEquals("Garden", Phone.record("levelNames", 1));
         assertEquals("v128128f015083a085009b036044001000o075073020016s015023n105093", Phone.record("levels", 1));
         assertEquals("Garden", levelList(menu).getString(0));

@@ -18,7 +18,7 @@ public class BoardRulesTest {
         game.levelName = "medium";
     }
 
-    private void updateUntil(Phone.Condition condition) {
+    private void updateUntil(Phone.Condition condition) throws Exception {
         for (int i = 0; i < 40 && !condition.holds(); i++) {
             board.update();
         }
@@ -38,7 +38,7 @@ public class BoardRulesTest {
     }
 
     @Test
-    public void ballsBounceOffWallsBlocksAndEachOther() {
+    public void ballsBounceOffWallsBlocksAndEachOther() throws Exception {
         game.parseLevel("v128128f100010a100100b004090-01000");
         updateUntil(() -> board.ballDx[0] > 0);
         assertTrue(board.balls[0].getX() >= -2);

@@ -39,12 +39,12 @@ public class Phone {
         throw new AssertionError("no screen titled " + title + ", showing " + current());
     }
 
-    public static <T extends Canvas> T waitFor(T canvas) throws InterruptedException {
+    public static <T extends Canvas> T waitFor(T canvas) throws Exception {
         waitUntil(() -> current() == canvas);
         return canvas;
     }
 
-    public static void waitUntil(Condition condition) throws InterruptedException {
+    public static void waitUntil(Condition condition) throws Exception {
         for (int i = 0; i < 1000 && !condition.holds(); i++) {
             Thread.sleep(10);
         }
@@ -116,7 +116,7 @@ public class Phone {
     }
 
     /** Holds the key on the game canvas until the condition holds; the game loop reads it. */
-    public static void hold(BaseCanvas game, int gameAction, Condition until) throws InterruptedException {
+    public static void hold(BaseCanvas game, int gameAction, Condition until) throws Exception {
         game.keyPressed(game.getKeyCode(gameAction));
         try {
             waitUntil(until);
@@ -169,6 +169,6 @@ public class Phone {
     }
 
     public interface Condition {
-        boolean holds();
+        boolean holds() throws Exception;
     }
 }

@@ -42,6 +42,11 @@ public class PlayTest {
         Phone.waitFor(game);
     }
 
+    /** The end screen is complete once its Back command is added, after the high score is checked. */
+    private void waitForEndScreen() throws Exception {
+        Phone.waitUntil(() -> Phone.commands(game).equals("Pause New Game Back"));
+    }
+
     /** Level 1: crosses the ball's lane while the ball runs away from the bug, then goes up to the goal. */
     private void reachGoalOfLevelOne() throws Exception {
         Phone.hold(game, Canvas.UP, () -> board().pointer.getY() <= 70);
@@ -76,6 +81,7 @@ public class PlayTest {
         Phone.saveGame(menu, DEATH, 3, 40, 0, "hard");
         continueGame();
         Phone.waitUntil(() -> game.gameOver);
+        waitForEndScreen();
         assertEquals("40", Phone.record("highscore", 1));
         assertTrue(game.newHighScore);
         assertEquals("Pause New Game Back", Phone.commands(game));
@@ -97,6 +103,7 @@ public class PlayTest {
         Phone.saveGame(menu, DEATH, 3, 40, 0, "hard");
         continueGame();
         Phone.waitUntil(() -> game.gameOver);
+        waitForEndScreen();
         assertEquals("90", Phone.record("highscore", 1));
         assertFalse(game.newHighScore);
 
@@ -126,6 +133,7 @@ public class PlayTest {
         Phone.saveGame(menu, "v128320f005288a001275", 16, 100, 2, "hard");
         continueGame();
         Phone.hold(game, Canvas.UP, () -> game.finished);
+        waitForEndScreen();
         assertEquals(130, game.score);
         assertEquals("130", Phone.record("highscore", 1));
         assertTrue(game.newHighScore);

@@ -184,7 +184,7 @@ public class BallGame {
                   
                   if ((oX > x) && (oX+oW < x+encoder.finishWidth)) { //obstacle is horizontally inside pointer
                      if (y+encoder.finishHeight>oY && y+encoder.finishHeight<oY+4) { //snap to top
-                        pointer.setPosition(x, oY-encoder.finishWidth);
+                        pointer.setPosition(x, oY-encoder.finishHeight);
                         return;
                      }
                      if (y<oY+oH && y>oY+oH-4) { //snap to bottom
@@ -194,7 +194,7 @@ public class BallGame {
                   }
                   if ((oY > y) && (oY+oH < y+encoder.finishHeight)) { //obstacle is vertically inside pointer
                      if (x+encoder.finishWidth>oX && x+encoder.finishWidth<oX+4) { //snap to left hand side
-                        pointer.setPosition(oX-encoder.finishHeight, y);
+                        pointer.setPosition(oX-encoder.finishWidth, y);
                         return;
                      }
                      if (x<oX+oW && x>oX+oW-4 ) { //snap to right hand side
@@ -793,11 +793,11 @@ public class BallGame {
 
       for (int i=0; i < encoder.maxBalls; i++) {
          if (balls[i].isVisible()) {
-            //scale ball speeds by the level divisor
-            ballDx[i]/=divisor;
-            ballDy[i]/=divisor;         
+            //scale the saved ball speeds by the level divisor; the live speeds stay as they are
+            int dx = ballDx[i]/divisor;
+            int dy = ballDy[i]/divisor;         
             target += "b"+encoder.padNumber(balls[i].getX())+encoder.padNumber(balls[i].getY());
-            target += encoder.padNumber(ballDx[i]).append(encoder.padNumber(ballDy[i]));                        
+            target += encoder.padNumber(dx).append(encoder.padNumber(dy));                        
          }
       }
       

@@ -88,7 +88,6 @@ public class GameScreen extends BaseCanvas implements Runnable, CommandListener 
         lives = 3;
         level = 1;
         score = 0;
-        playing = true;
         gameOver = false;
         finished = false;
         newHighScore = false;
@@ -102,6 +101,9 @@ public class GameScreen extends BaseCanvas implements Runnable, CommandListener 
 
         applyDifficulty();
         loadLevel(level);
+        // Set only once the board is built, so a loop still running from the last game idles
+        // meanwhile.
+        playing = true;
 
         startThread();
     }
@@ -475,7 +477,7 @@ public class GameScreen extends BaseCanvas implements Runnable, CommandListener 
         } else {
             msg = "Score " + score;
             m = layout.offsetX + ((layout.screenWidth - font.stringWidth(msg)) / 2);
-            y += 5;
+            y += height + 5;
             graphics.drawString(msg, m, y, 0);
         }
     }
@@ -546,15 +548,15 @@ public class GameScreen extends BaseCanvas implements Runnable, CommandListener 
         }
 
         if (c == layout.newGameCommand) {
-            // A message level restarts in place on the running thread; a numbered game stops the
-            // thread and starts again from level 1.
+            // A message level restarts in place on the running thread, which idles until the board
+            // is built again; a numbered game stops the thread and starts again from level 1.
             if (retryMode) { // Message level
-                playing = true;
                 gameOver = false;
                 lives = 3;
                 removeCommand(layout.backCommand);
                 removeCommand(layout.newGameCommand);
                 parseLevel(message);
+                playing = true;
             } else {
                 stopThread();
                 startLevel(levelName);

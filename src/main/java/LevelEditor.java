@@ -185,8 +185,8 @@ public class LevelEditor extends Canvas implements Runnable, CommandListener {
 	private void buildGrid() {
 		// The extra column and row cover the partial tile left at the right and bottom edges when
 		// the level size is not a multiple of the cell size.
-		int tileCols = screenWidth / resources.cellHeight + 1;
-		int tileRows = screenHeight / resources.cellWidth + 1;
+		int tileCols = screenWidth / resources.cellWidth + 1;
+		int tileRows = screenHeight / resources.cellHeight + 1;
 		grid = new TileMap(tileCols, tileRows, resources.backImage, resources.cellWidth, resources.cellHeight);
 		for (int x = 0; x < tileCols; x++) {
 			for (int y = 0; y < tileRows; y++) {
@@ -681,8 +681,11 @@ public class LevelEditor extends Canvas implements Runnable, CommandListener {
 		grid = null;
 		bugSprite.setVisible(false);
 		goalSprite.setVisible(false);
+		// Hidden sprites are parked above the level again, so the y < 0 searches of the next load
+		// find their slots free.
 		for (int i = 0; i < resources.maxBalls; i++) {
 			itemSprites[i].setVisible(false);
+			itemSprites[i].setPosition(0, -20);
 			itemDirections[i] = -1;
 			if (attachedSprites[i] != null) {
 				attachedSprites[i].setVisible(false);
@@ -690,9 +693,11 @@ public class LevelEditor extends Canvas implements Runnable, CommandListener {
 		}
 		for (int i = 0; i < resources.maxBalls; i++) {
 			strikerSprites[i].setVisible(false);
+			strikerSprites[i].setPosition(0, -20);
 		}
 		for (int i = 0; i < resources.maxBalls; i++) {
 			nodeSprites[i].setVisible(false);
+			nodeSprites[i].setPosition(0, -20);
 		}
 		for (int i = 0; i < 8; i++) {
 			handleSprites[i].setVisible(false);
@@ -1116,6 +1121,8 @@ public class LevelEditor extends Canvas implements Runnable, CommandListener {
 			attachedSprites[itemIndex] = new Sprite(resources.arrowUpLeftImage);
 			attachedSprites[itemIndex].setPosition(itemCenterX - handleDiag - handleCenterX, itemCenterY - handleDiag - handleCenterY);
 			break;
+		default: // no direction: a ball that stands still has no arrow
+			return;
 		}
 		attachedSprites[itemIndex].setVisible(true);
 		view.insert(attachedSprites[itemIndex], 0);
@@ -1434,10 +1441,11 @@ public class LevelEditor extends Canvas implements Runnable, CommandListener {
 					levelNames.getRecord(i, testBytes, 0);
 					String testStr = new String(testBytes);
 					if (testStr.equals(levelName)) {
-						// The loop keeps going after a match, so one name can gain several
-						// asterisks. With stored names "x" then "x*", the name "x" becomes "x*"
-						// and then "x**".
+						// After a match the search starts over with the longer name, so one name
+						// can gain several asterisks. With stored names "x" and "x*", in either
+						// order, the name "x" becomes "x*" and then "x**".
 						levelName = levelName + '*';
+						i = 0;
 					}
 				}
 				saveLevel();
@@ -1545,10 +1553,10 @@ public class LevelEditor extends Canvas implements Runnable, CommandListener {
 		for (int k1 = 0; k1 < resources.maxBalls; k1++) {
 			if (itemSprites[k1].isVisible()) {
 				codeStr.append("b").append(resources.padNumber(itemSprites[k1].getX())).append(resources.padNumber(itemSprites[k1].getY() - 12));
-				add = "";
+				add = "000000";
 				// Directions 0 to 7 run clockwise from up and are written as x and y steps. Case 1
 				// writes "001" then "-01", that is dx 1 and dy -1, and placeItem maps (1, -1) back
-				// to 1.
+				// to 1. An item never given a direction is written as a ball that stands still.
 				switch (itemDirections[k1]) {
 				case 0: // direction as padded x and y steps
 					add = "000-01";

@@ -406,7 +406,7 @@ public class Sprite extends Sprite2
              */ 
 			int first_frame = frameSequence==null ? frame : frameSequence[frame];
             this.column = first_frame%columns;
-            this.column = first_frame/columns;
+            this.row = first_frame/columns;
         }
         
         /* Reset the collision area to {0,0,framewidth,frameheight}.

@@ -96,7 +96,7 @@ public class SpriteGroup {
         int clipH = g.getClipHeight();
         int l, t, r, b;
         // With a view set, culling is done in world coordinates from viewX and viewY. Without one,
-        // the current clip size taken from x and y is used.
+        // the current clip, moved back by x and y into world coordinates, is used.
         if(clipEnabled) {
             g.setClip(x, y, viewWidth, viewHeight);
             l = viewX;
@@ -104,10 +104,10 @@ public class SpriteGroup {
             r = l+viewWidth;
             b = t+viewHeight;
         } else {
-            l = x;
-            t = y;
-            r = x+clipW;
-            b = y+clipH;
+            l = clipX-x;
+            t = clipY-y;
+            r = l+clipW;
+            b = t+clipH;
         }
         // Shifts world coordinates so that viewX,viewY lands on screen point x,y. The translation
         // is undone afterwards so the caller's Graphics state is restored.

@@ -35,6 +35,7 @@ public class BoardRulesTest {
         assertEquals(-2, board.ballDy[0]);
         assertEquals(-2, board.ballDx[1]);
         assertEquals(level, board.encodeState("medium"));
+        assertEquals(2, board.ballDx[0]);
     }
 
     @Test

@@ -44,10 +44,7 @@ public class EditorRulesTest {
         assertEquals(1, board.ballDx[1]);
         assertEquals(-1, board.ballDy[1]);
 
-        Phone.send(EditorTest.levelList(menu), "Options");
-        Phone.waitUntil(() -> Phone.current() == menu.optionsMenu);
-        Phone.select(menu.optionsMenu, "Edit Level");
-        Phone.waitFor(editor);
+        editStoredLevel();
         assertEquals(32, editor.bugSprite.getY());
         assertEquals(52, editor.itemSprites[0].getY());
         for (int k = 0; k < 8; k++) {
@@ -56,9 +53,50 @@ public class EditorRulesTest {
 
         Phone.selectAt(editor, 40, 116);     // the block, deleted while held
         Phone.press(editor, Canvas.GAME_D);
+        assertEquals("v300300f010020a200250" + balls + "s050150n070150", saveLoaded());
+    }
+
+    private void editStoredLevel() throws Exception {
+        Phone.send(EditorTest.levelList(menu), "Options");
+        Phone.waitUntil(() -> Phone.current() == menu.optionsMenu);
+        Phone.select(menu.optionsMenu, "Edit Level");
+        Phone.waitFor(editor);
+    }
+
+    /** Saves the level the editor loaded over its record and returns the stored text. */
+    private String saveLoaded() throws Exception {
         Phone.send(editor, "Save");
         Phone.waitFor("Main Menu");
-        assertEquals("v300300f010020a200250" + balls + "s050150n070150", Phone.record("levels", 1));
+        return Phone.record("levels", 1);
+    }
+
+    @Test
+    public void aLevelEditedTwiceKeepsAllItsStrikers() throws Exception {
+        String level = "v128128f010010a050050";
+        for (int i = 0; i < 15; i++) {
+            level += "s" + (100 + 2 * i) + "100";
+        }
+        EditorTest.storeLevel(1, "Rocks", level);
+        editStoredLevel();
+        Phone.send(editor, "Cancel");
+        Phone.waitFor("Main Menu");
+        editStoredLevel();
+        assertEquals(level, saveLoaded());
+    }
+
+    @Test
+    public void aBallLeftWithoutDirectionIsSavedStillAndEditedAgain() throws Exception {
+        EditorTest.openNewLevel(menu);
+        EditorTest.placeBugAndGoal(editor);
+        Phone.selectAt(editor, 30, 6);       // ball, no handle chosen
+        Phone.cursorTo(editor, 40, 60);
+        Phone.press(editor, Canvas.FIRE);
+        EditorTest.saveAs(editor, "Pond");
+        String level = "v128128f015083a085009b036044000000";
+        assertEquals(level, Phone.record("levels", 1));
+
+        editStoredLevel();
+        assertEquals(level, saveLoaded());
     }
 
     @Test

@@ -681,23 +681,20 @@ public class LevelEditor extends Canvas implements Runnable, CommandListener {
 		grid = null;
 		bugSprite.setVisible(false);
 		goalSprite.setVisible(false);
-		// Hidden sprites are parked above the level again, so the y < 0 searches of the next load
-		// find their slots free.
+		// Released sprites are parked above the level, so the y < 0 searches of the next load find
+		// their slots free.
 		for (int i = 0; i < resources.maxBalls; i++) {
-			itemSprites[i].setVisible(false);
-			itemSprites[i].setPosition(0, -20);
+			releaseSprite(itemSprites[i]);
 			itemDirections[i] = -1;
 			if (attachedSprites[i] != null) {
 				attachedSprites[i].setVisible(false);
 			}
 		}
 		for (int i = 0; i < resources.maxBalls; i++) {
-			strikerSprites[i].setVisible(false);
-			strikerSprites[i].setPosition(0, -20);
+			releaseSprite(strikerSprites[i]);
 		}
 		for (int i = 0; i < resources.maxBalls; i++) {
-			nodeSprites[i].setVisible(false);
-			nodeSprites[i].setPosition(0, -20);
+			releaseSprite(nodeSprites[i]);
 		}
 		for (int i = 0; i < 8; i++) {
 			handleSprites[i].setVisible(false);

@@ -472,11 +472,10 @@ public class GameMidlet  extends List  implements CommandListener
                     }
                 }
 
-
-            recs.closeRecordStore();
-
         } catch (RecordStoreException ex) {
               System.out.println("Record Error: getNoLevels" + ex.getMessage());
+        } finally {
+            closeStore(recs);
         }
 
         return levels;
@@ -518,5 +517,16 @@ public class GameMidlet  extends List  implements CommandListener
             }
 
             return sound;
+    }
+
+    /** Closes a record store that was opened (null was not), also after a failed read or write. */
+    public static void closeStore(RecordStore recs) {
+        if (recs != null) {
+            try {
+                recs.closeRecordStore();
+            } catch (RecordStoreException ex) {
+                System.out.println("Record Error: close" + ex.getMessage());
+            }
+        }
     }
 }

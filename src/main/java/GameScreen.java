@@ -265,14 +265,15 @@ public class GameScreen extends BaseCanvas implements Runnable, CommandListener 
     }
 
     /**
-     * A Thread object cannot be started twice, so a finished thread is replaced with a new one;
-     * starting one that is already alive throws, and that is only logged.
+     * A Thread object cannot be started twice, so a finished thread, or one told to stop that may
+     * still be leaving its loop, is replaced with a new one, and the old one ends at its next check;
+     * starting one that is still looping throws, and that is only logged.
      */
     public void startThread() {
-        running = true;
-        if (!thread.isAlive()) {
+        if (!thread.isAlive() || !running) {
             thread = new Thread(this);
         }
+        running = true;
         try {
             thread.start();
         } catch (IllegalThreadStateException ie) {
@@ -294,7 +295,7 @@ public class GameScreen extends BaseCanvas implements Runnable, CommandListener 
      */
     public void run() {
 
-        while (running) {
+        while (running && thread == Thread.currentThread()) {
 
             try {
                 Thread.sleep(10);

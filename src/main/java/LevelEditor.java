@@ -1449,9 +1449,10 @@ public class LevelEditor extends Canvas implements Runnable, CommandListener {
 			} else {
 				saveLevel();
 			}
-			levelNames.closeRecordStore();
 		} catch (RecordStoreException ex) {
 			System.out.println("Record Error: saveGame" + ex.getMessage());
+		} finally {
+			GameMidlet.closeStore(levelNames);
 		}
 	}
 
@@ -1516,11 +1517,11 @@ public class LevelEditor extends Canvas implements Runnable, CommandListener {
 				byte[] rec2 = this.levelData.getBytes();
 				levelData.addRecord(rec2, 0, rec2.length);
 			}
-
-			levelNames.closeRecordStore();
-			levelData.closeRecordStore();
 		} catch (RecordStoreException ex) {
 			System.out.println("Record Error: saveData" + ex.getMessage());
+		} finally {
+			GameMidlet.closeStore(levelNames);
+			GameMidlet.closeStore(levelData);
 		}
 		// This runs even after a RecordStoreException, so the editor is cleared and the menu shown
 		// whether or not the write succeeded.

@@ -150,11 +150,12 @@ import javax.microedition.rms.RecordStoreException;
                      rms2.setRecord(i, nullb, 0, nullb.length);
                  }
              }
-             rms1.closeRecordStore();
-             rms2.closeRecordStore();
 
          } catch (RecordStoreException ex) {
              System.out.println("Record Error: deleteLevel");
+         } finally {
+             GameMidlet.closeStore(rms1);
+             GameMidlet.closeStore(rms2);
          }
          midlet.showMainMenu();
      }
@@ -186,11 +187,11 @@ import javax.microedition.rms.RecordStoreException;
                  }
              }
 
-             rms1.closeRecordStore();
-             rms2.closeRecordStore();
-
          } catch (RecordStoreException ex) {
              System.out.println("Record Error: loadLevel");
+         } finally {
+             GameMidlet.closeStore(rms1);
+             GameMidlet.closeStore(rms2);
          }
      }
 

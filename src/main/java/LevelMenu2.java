@@ -114,11 +114,11 @@ public class LevelMenu2 extends List implements CommandListener {
                         }
                     }
 
-                namerecs.closeRecordStore();
-                levrecs.closeRecordStore();
-
             } catch (RecordStoreException ex) {
                   System.out.println("Record Error: getLevelNames" + ex.getMessage());
+            } finally {
+                GameMidlet.closeStore(namerecs);
+                GameMidlet.closeStore(levrecs);
             }
       }
 
@@ -162,11 +162,11 @@ public class LevelMenu2 extends List implements CommandListener {
                             continue;
                     }
 
-                namerecs.closeRecordStore();
-                levrecs.closeRecordStore();
-
             } catch (RecordStoreException ex) {
                   System.out.println("Record Error: loadLevel" + ex.getMessage());
+            } finally {
+                GameMidlet.closeStore(namerecs);
+                GameMidlet.closeStore(levrecs);
             }
       }
 }

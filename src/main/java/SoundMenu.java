@@ -65,10 +65,11 @@ public class SoundMenu extends List implements CommandListener {
 
              byte[] nr = value.getBytes();
              rms1.setRecord(recID, nr, 0, nr.length);
-
-             rms1.closeRecordStore();
          } catch (RecordStoreException ex) {
-             System.out.println("Record Error setSound: " + ex.getMessage());}
+             System.out.println("Record Error setSound: " + ex.getMessage());
+         } finally {
+             GameMidlet.closeStore(rms1);
+         }
     }
 
 }

@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Grid of byte tile indices, stored as tiles[column][row]. 0 is empty, a positive n is sheet tile
- * n-1, and a negative n is looked up in tileMapping.
+ * Grid of byte tile indices, stored as tiles[column][row]. 0 is empty and n is sheet tile n-1; the
+ * byte is read unsigned, so indices up to 255 fit.
  */
 public class TileMap extends Sprite2 {
     public int tileWidth;
@@ -66,9 +66,9 @@ public class TileMap extends Sprite2 {
     }
 
     public void setTile(int x, int y, int tileIndex) {
-        // Indices up to tileCount are accepted. The byte cast wraps values above 127 into negative
-        // numbers, which are then read as mapped tiles.
-        if(tileIndex > tileCount) {
+        // Indices from 0 up to tileCount are accepted. The byte cast wraps values above 127 into
+        // negative numbers, which paint reads back unsigned.
+        if(tileIndex > tileCount || tileIndex < 0) {
             throw new IllegalArgumentException();
         }
         tiles[x][y] = (byte) tileIndex;
@@ -122,7 +122,7 @@ public class TileMap extends Sprite2 {
                 if(tile != 0) {
                     int idx;
                     if(tile < 0) {
-                        idx = tileMapping[-1*tile-1]-1;
+                        idx = (tile & 0xFF)-1;
                     } else {
                         idx = tile-1;
                     }

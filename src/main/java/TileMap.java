@@ -12,7 +12,6 @@ public class TileMap extends Sprite2 {
     private Image tileImage;
     private int[] columnOffsets;
     private int[] rowOffsets;
-    private byte[] tileMapping;
     private int tileCount;
     private int sheetColumns;
     private int columns;
@@ -120,12 +119,7 @@ public class TileMap extends Sprite2 {
             for(int j = sr; j < er; j++) {
                 byte tile = tileArray[j];
                 if(tile != 0) {
-                    int idx;
-                    if(tile < 0) {
-                        idx = (tile & 0xFF)-1;
-                    } else {
-                        idx = tile-1;
-                    }
+                    int idx = (tile & 0xFF)-1;
                     // The clip is narrowed to one cell within the caller's clip, and the whole
                     // sheet is drawn offset so that only the chosen tile shows through.
                     g.setClip(currX, currY, tileWidth, tileHeight);

@@ -52,8 +52,8 @@ public class GameScreen extends BaseCanvas implements Runnable, CommandListener 
     public int halfViewWidth; // Half of the maximum view width
     public int halfViewHeight; // Half of the maximum view height
 
-    public int spawnCountA = 0; // Active rocket timers
-    public int spawnCountB = 0; // Active mine timers
+    public int rocketCount = 0; // Active rocket timers
+    public int mineCount = 0; // Active mine timers
 
     public Thread thread;
 
@@ -311,8 +311,8 @@ public class GameScreen extends BaseCanvas implements Runnable, CommandListener 
                 drawHud();
                 handleKeys();
                 board.update();
-                scheduleSpawnA();
-                scheduleSpawnB();
+                checkRocketPickup();
+                checkMinePickup();
                 addLife();
                 // Map is drawn below the 12 px HUD bar
                 mapView.paint(graphics, layout.offsetX, layout.offsetY + 12);
@@ -753,20 +753,20 @@ public class GameScreen extends BaseCanvas implements Runnable, CommandListener 
      * Each rocket pickup starts its own one-shot Timer and passes along the running count, so
      * later pickups can be told apart from earlier ones when each timer fires.
      */
-    private void scheduleSpawnA() {
+    private void checkRocketPickup() {
         if (board.pickupRocket()) {
-            spawnCountA++;
+            rocketCount++;
             Timer tm = new Timer();
-            tm.schedule(new DClosure(this, tm, spawnCountA, true), getSpeedDelay());
+            tm.schedule(new PickupTimerTask(this, tm, rocketCount, true), getSpeedDelay());
             board.freezeBalls();
         }
     }
 
-    private void scheduleSpawnB() {
+    private void checkMinePickup() {
         if (board.pickupMine()) {
-            spawnCountB++;
+            mineCount++;
             Timer tm = new Timer();
-            tm.schedule(new DClosure(this, tm, spawnCountB, false), getSpeedDelay());
+            tm.schedule(new PickupTimerTask(this, tm, mineCount, false), getSpeedDelay());
             board.snapDisabled = true;
         }
     }

@@ -35,7 +35,7 @@ public class GameMidlet  extends List  implements CommandListener
      */
         public GameScreen gameCanvas;
         public DifficultyMenu difficultyMenu;
-        public LevelMenu2 levelMenu;
+        public LevelListMenu levelMenu;
     public GameMidlet self;
     public LevelMenu optionsMenu;
 
@@ -121,7 +121,7 @@ public class GameMidlet  extends List  implements CommandListener
 
         /* Create the level menu
          */
-        levelMenu = new LevelMenu2(this);
+        levelMenu = new LevelListMenu(this);
 
         /* Create the level options menu.
          */

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
  * frame sequences, flipped and rotated frame layouts (with a
  * 90 degree resolution) and rectangular collision bounds.
  */
-public class Sprite extends Sprite2 
+public class Sprite extends Layer 
 {
     /** 
      * Image associated with the sprite.

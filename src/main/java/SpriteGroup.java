@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * ends up on top.
  */
 public class SpriteGroup {
-    private Sprite2[] sprites;
+    private Layer[] sprites;
     private int spriteCount;
     private int viewX;
     private int viewY;
@@ -14,16 +14,16 @@ public class SpriteGroup {
     private boolean clipEnabled;
 
     public SpriteGroup() {
-        sprites = new Sprite2[5];
+        sprites = new Layer[5];
     }
 
     /**
      * Appends at the end, which is the bottom of the paint order; when the array is full it grows
      * by 4 slots, e.g. 5 to 9.
      */
-    public void add(Sprite2 sprite) {
+    public void add(Layer sprite) {
         if(spriteCount == sprites.length) {
-            Sprite2[] grown = new Sprite2[spriteCount+4];
+            Layer[] grown = new Layer[spriteCount+4];
             System.arraycopy(sprites, 0, grown, 0, spriteCount);
             sprites = grown;
         }
@@ -35,7 +35,7 @@ public class SpriteGroup {
      * may equal the old count; it is clamped again afterwards because removal can shrink the
      * count.
      */
-    public void insert(Sprite2 sprite, int index) {
+    public void insert(Layer sprite, int index) {
         if(index > spriteCount) {
             throw new IndexOutOfBoundsException();
         }
@@ -45,10 +45,10 @@ public class SpriteGroup {
             index = spriteCount;
         }
         
-        Sprite2[] current = sprites;
+        Layer[] current = sprites;
         // Grows only when the shift loop below would write past the end of the array.
         if(spriteCount == current.length || index == current.length) {
-            Sprite2[] grown = new Sprite2[spriteCount+4];
+            Layer[] grown = new Layer[spriteCount+4];
             System.arraycopy(sprites, 0, grown, 0, spriteCount);
             current = grown;
         }
@@ -65,11 +65,11 @@ public class SpriteGroup {
      * slot is set to null so the array holds no stale reference; if the sprite is absent, nothing
      * changes.
      */
-    public void remove(Sprite2 sprite) {
-        Sprite2[] current = sprites;
+    public void remove(Layer sprite) {
+        Layer[] current = sprites;
         boolean found = false;
         for(int i = 0; i < spriteCount; i++) {
-            Sprite2 element = current[i];
+            Layer element = current[i];
             if(found) {
                 current[i] = current[i+1];
             } else if(element == sprite) {
@@ -113,7 +113,7 @@ public class SpriteGroup {
         // is undone afterwards so the caller's Graphics state is restored.
         g.translate(x-viewX, y-viewY);
         for(int i = spriteCount-1; i >= 0; i--) {
-            Sprite2 sprite = sprites[i];
+            Layer sprite = sprites[i];
             if(sprite.isVisible()) {
                 int sx = sprite.getX();
                 int sy = sprite.getY();

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
  * Grid of byte tile indices, stored as tiles[column][row]. 0 is empty and n is sheet tile n-1; the
  * byte is read unsigned, so indices up to 255 fit.
  */
-public class TileMap extends Sprite2 {
+public class TileMap extends Layer {
     public int tileWidth;
     public int tileHeight;
     private byte[][] tiles;

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  * Base drawable with public position and size fields. SpriteGroup reads these for culling;
  * subclasses set width and height.
  */
-public abstract class Sprite2 {
+public abstract class Layer {
 	
     public int x, y;
     public int width, height;

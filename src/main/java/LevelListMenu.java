@@ -8,14 +8,14 @@ import javax.microedition.rms.RecordStoreException;
 /**
  * Lists stored levels by name and opens the difficulty menu for the chosen one.
  */
-public class LevelMenu2 extends List implements CommandListener {
+public class LevelListMenu extends List implements CommandListener {
       private GameMidlet owner;
 
       public static final Command backCommand = new Command("Back", Command.BACK, 0);
       public static final Command optionsCommand = new Command("Options", Command.SCREEN, 0);
 
     
-        public LevelMenu2(GameMidlet owner) {
+        public LevelListMenu(GameMidlet owner) {
 
             super("Levels", List.IMPLICIT);
 

@@ -8,7 +8,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public class BugBallMIDlet extends MIDlet {
 
-    private GameMidlet menu;
+    private MainMenu menu;
 
     public BugBallMIDlet() {
     }
@@ -21,7 +21,7 @@ public class BugBallMIDlet extends MIDlet {
         // Display has no current screen only on the first start, so the menus and launcher are
         // created once.
         if (current == null) {
-            menu = new GameMidlet(this);
+            menu = new MainMenu(this);
             new GameLauncher(Display.getDisplay(this), menu);
         } else {
             display.setCurrent(Display.getDisplay(this).getCurrent());

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.List;
 public class DifficultyMenu extends List implements CommandListener {
     public String difficulty;
     private String levelName;
-    public GameMidlet owner;
+    public MainMenu owner;
 
     public static final Command backCommand = new Command("Back", Command.BACK, 0);
     public static final Command exitCommand = new Command("Exit", Command.EXIT, 0);
@@ -19,7 +19,7 @@ public class DifficultyMenu extends List implements CommandListener {
      * 
      * @param owner main menu that owns this menu
      */
-    public DifficultyMenu(GameMidlet owner) {
+    public DifficultyMenu(MainMenu owner) {
         /* Initialize the menu and use the select command as the
          * default, remember the owner for later.
          */

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  */
 public class GameResources {
 
-    public GameMidlet midlet;
+    public MainMenu owner;
 
     public int screenWidth  = 128;
     public int screenHeight = 140;
@@ -116,8 +116,8 @@ public class GameResources {
 
 
 
-    public GameResources(GameMidlet midlet) {
-        this.midlet = midlet;
+    public GameResources(MainMenu owner) {
+        this.owner = owner;
         loadImages();
     }
 

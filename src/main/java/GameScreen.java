@@ -16,7 +16,7 @@ import javax.microedition.rms.RecordStoreException;
  * score changes.
  */
 public class GameScreen extends BaseCanvas implements Runnable, CommandListener {
-    private GameMidlet app;
+    private MainMenu app;
     private GameResources layout;
 
     private SpriteGroup mapView = new SpriteGroup();
@@ -60,11 +60,11 @@ public class GameScreen extends BaseCanvas implements Runnable, CommandListener 
     public List pauseMenu;
     public int resumeState = 0;
 
-    public GameScreen(GameMidlet midlet) throws IOException {
+    public GameScreen(MainMenu midlet) throws IOException {
         super(true);
         app = midlet;
 
-        layout = app.commands;
+        layout = app.resources;
 
         // The view window is capped at buttonX by buttonY, so half of it is the margin the pointer
         // keeps from the view edge before the view scrolls.

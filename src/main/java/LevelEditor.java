@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStoreException;
 
 // level editor: place the bug, goal, items, blocks, strikers and nodes on a scrollable grid and save the level to the record store
 public class LevelEditor extends Canvas implements Runnable, CommandListener {
-	private GameMidlet midlet;
+	private MainMenu owner;
 	private GameResources resources;
 
 	// background grid that the view scrolls over
@@ -96,20 +96,20 @@ public class LevelEditor extends Canvas implements Runnable, CommandListener {
 	viewX,
 	viewY;
 
-	public LevelEditor(GameMidlet midlet) throws IOException {
+	public LevelEditor(MainMenu owner) throws IOException {
 		super();
 		view = new SpriteGroup();
-		this.midlet = midlet;
+		this.owner = owner;
 		addCommand(resources.saveCommand);
 		addCommand(resources.cancelCommand);
-		resources = midlet.commands;
+		resources = owner.resources;
 		initialize();
 	}
 
 	// set the level dimensions from a size name and start editing
 	public void setScreenSize(String value) {
 		// An unrecognised size name leaves the previous dimensions in place.
-		midlet.display.setCurrent(this);
+		owner.display.setCurrent(this);
 		if (value.equals("small")) {
 			screenWidth = 128;
 			screenHeight = 128;
@@ -131,7 +131,7 @@ public class LevelEditor extends Canvas implements Runnable, CommandListener {
 
 	// parse given name, dimensions, and data string, place sprites on screen
 	public void loadLevel(String name, String data, int width, int height) {
-		midlet.display.setCurrent(this);
+		owner.display.setCurrent(this);
 		this.screenWidth = width;
 		this.screenHeight = height;
 		resetViewport();
@@ -643,11 +643,11 @@ public class LevelEditor extends Canvas implements Runnable, CommandListener {
 		if (bugSprite.isVisible() == false) {
 			Alert alert = new Alert(null, "You need a bug!", null, AlertType.WARNING);
 			alert.setTimeout(4000);
-			midlet.display.setCurrent(alert);
+			owner.display.setCurrent(alert);
 		} else if (goalSprite.isVisible() == false) {
 			Alert alert = new Alert(null, "You need a goal!", null, AlertType.WARNING);
 			alert.setTimeout(4000);
-			midlet.display.setCurrent(alert);
+			owner.display.setCurrent(alert);
 		} else {
 			// The cursor loop stops before the editor is left for the name form or the save.
 			stopGameLoop();
@@ -663,7 +663,7 @@ public class LevelEditor extends Canvas implements Runnable, CommandListener {
 	public void cancelEdit() {
 		stopGameLoop();
 		resetEditor();
-		midlet.showMainMenu();
+		owner.showMainMenu();
 	}
 	
 	//reset level attributes
@@ -1419,7 +1419,7 @@ public class LevelEditor extends Canvas implements Runnable, CommandListener {
 		nameForm.addCommand(resources.submitCommand);
 		nameForm.append(nameField);
 		nameForm.setCommandListener(this);
-		midlet.display.setCurrent(nameForm);
+		owner.display.setCurrent(nameForm);
 	}
 
 	/**
@@ -1452,7 +1452,7 @@ public class LevelEditor extends Canvas implements Runnable, CommandListener {
 		} catch (RecordStoreException ex) {
 			System.out.println("Record Error: saveGame" + ex.getMessage());
 		} finally {
-			GameMidlet.closeStore(levelNames);
+			MainMenu.closeStore(levelNames);
 		}
 	}
 
@@ -1520,13 +1520,13 @@ public class LevelEditor extends Canvas implements Runnable, CommandListener {
 		} catch (RecordStoreException ex) {
 			System.out.println("Record Error: saveData" + ex.getMessage());
 		} finally {
-			GameMidlet.closeStore(levelNames);
-			GameMidlet.closeStore(levelData);
+			MainMenu.closeStore(levelNames);
+			MainMenu.closeStore(levelData);
 		}
 		// This runs even after a RecordStoreException, so the editor is cleared and the menu shown
 		// whether or not the write succeeded.
 		resetEditor();
-		midlet.showMainMenu();
+		owner.showMainMenu();
 	}
 
 	/**

@@ -9,13 +9,13 @@ import javax.microedition.rms.RecordStoreException;
  * Lists stored levels by name and opens the difficulty menu for the chosen one.
  */
 public class LevelListMenu extends List implements CommandListener {
-      private GameMidlet owner;
+      private MainMenu owner;
 
       public static final Command backCommand = new Command("Back", Command.BACK, 0);
       public static final Command optionsCommand = new Command("Options", Command.SCREEN, 0);
 
     
-        public LevelListMenu(GameMidlet owner) {
+        public LevelListMenu(MainMenu owner) {
 
             super("Levels", List.IMPLICIT);
 
@@ -117,8 +117,8 @@ public class LevelListMenu extends List implements CommandListener {
             } catch (RecordStoreException ex) {
                   System.out.println("Record Error: getLevelNames" + ex.getMessage());
             } finally {
-                GameMidlet.closeStore(namerecs);
-                GameMidlet.closeStore(levrecs);
+                MainMenu.closeStore(namerecs);
+                MainMenu.closeStore(levrecs);
             }
       }
 
@@ -165,8 +165,8 @@ public class LevelListMenu extends List implements CommandListener {
             } catch (RecordStoreException ex) {
                   System.out.println("Record Error: loadLevel" + ex.getMessage());
             } finally {
-                GameMidlet.closeStore(namerecs);
-                GameMidlet.closeStore(levrecs);
+                MainMenu.closeStore(namerecs);
+                MainMenu.closeStore(levrecs);
             }
       }
 }

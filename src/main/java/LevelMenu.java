@@ -10,8 +10,8 @@ import javax.microedition.rms.RecordStoreException;
  /** Level menu class. Acts on the actions of the level list menu.<br>
   */
  public class LevelMenu extends List implements Runnable, CommandListener {
-     public GameMidlet    midlet;
-     public GameResources images;
+     public MainMenu      owner;
+     public GameResources resources;
 
      public String levelName;
      public String levelData;
@@ -23,11 +23,11 @@ import javax.microedition.rms.RecordStoreException;
      
 
 
-     public LevelMenu(GameMidlet midlet) {
+     public LevelMenu(MainMenu owner) {
          super("Levels", List.IMPLICIT);
          
-         this.midlet = midlet;
-         images = midlet.commands;
+         this.owner = owner;
+         resources = owner.resources;
          
          addCommand(GameResources.backCommand);
          append("Load Level", null);
@@ -44,7 +44,7 @@ import javax.microedition.rms.RecordStoreException;
       * Shows this menu, loads the data for the level named id, then starts the worker loop.
       */
      public void showLevel(String id) {
-         midlet.display.setCurrent(this);
+         owner.display.setCurrent(this);
          levelName = id;
          loadLevelData();
          startWorker();
@@ -58,7 +58,7 @@ import javax.microedition.rms.RecordStoreException;
          // returns to the main menu.
          if (c.getLabel().equals("Back")){
              stopWorker();
-             midlet.showMainMenu();
+             owner.showMainMenu();
          }
 
          if (c == List.SELECT_COMMAND) {
@@ -102,7 +102,7 @@ import javax.microedition.rms.RecordStoreException;
       */
      private void playLevel(){
          stopWorker();
-         midlet.difficultyMenu.showForLevel(levelData);
+         owner.difficultyMenu.showForLevel(levelData);
      }
      
      
@@ -122,7 +122,7 @@ import javax.microedition.rms.RecordStoreException;
          mapData.getChars(vPos1+4, vPos1+7, mapVal, 0);
          int y = Integer.parseInt(String.valueOf(mapVal));
         
-         midlet.editor.loadLevel(levelName, levelData,x,y);
+         owner.editor.loadLevel(levelName, levelData,x,y);
    }
      
 
@@ -154,10 +154,10 @@ import javax.microedition.rms.RecordStoreException;
          } catch (RecordStoreException ex) {
              System.out.println("Record Error: deleteLevel");
          } finally {
-             GameMidlet.closeStore(rms1);
-             GameMidlet.closeStore(rms2);
+             MainMenu.closeStore(rms1);
+             MainMenu.closeStore(rms2);
          }
-         midlet.showMainMenu();
+         owner.showMainMenu();
      }
 
      
@@ -190,8 +190,8 @@ import javax.microedition.rms.RecordStoreException;
          } catch (RecordStoreException ex) {
              System.out.println("Record Error: loadLevel");
          } finally {
-             GameMidlet.closeStore(rms1);
-             GameMidlet.closeStore(rms2);
+             MainMenu.closeStore(rms1);
+             MainMenu.closeStore(rms2);
          }
      }
 

@@ -9,11 +9,11 @@ import javax.microedition.lcdui.List;
  */
 public class SizeMenu extends List implements CommandListener {
 
-        public GameMidlet owner;
+        public MainMenu owner;
         public static final Command backCommand = new Command("Back", Command.BACK, 0);
         public static final Command exitCommand = new Command("Exit", Command.EXIT, 0);
 
-        public SizeMenu(GameMidlet owner) {
+        public SizeMenu(MainMenu owner) {
 
             super("Choose Size", List.IMPLICIT);
 

@@ -9,11 +9,11 @@ public class SoundMenu extends List implements CommandListener {
     public static final Command backCommand = new Command("Back", Command.BACK, 0);
     public static final Command exitCommand = new Command("Exit", Command.EXIT, 0);
 
-    public GameMidlet midlet;
+    public MainMenu owner;
 
-    public SoundMenu(GameMidlet midlet) {
+    public SoundMenu(MainMenu owner) {
         super("Sound", List.IMPLICIT);
-        this.midlet = midlet;
+        this.owner = owner;
         append("On", null);
         append("Off", null);
         addCommand(backCommand);
@@ -24,7 +24,7 @@ public class SoundMenu extends List implements CommandListener {
      * Displays the list and leaves the current selection unchanged.
      */
     public void showMenu() {
-        midlet.display.setCurrent(this);
+        owner.display.setCurrent(this);
     }
 
     public void commandAction(Command c, Displayable d) {
@@ -35,19 +35,19 @@ public class SoundMenu extends List implements CommandListener {
         // Back returns to the main menu; a select on "On" or "Off" stores the choice, updates the
         // flag and also returns.
         if (c.getLabel().equals("Back")){
-             midlet.showMainMenu();
+             owner.showMainMenu();
         }
 
         if(c == List.SELECT_COMMAND) {
             if(label.equals("On")) {
                 saveSound(label);
-                midlet.soundOn = true;
-                midlet.showMainMenu();
+                owner.soundOn = true;
+                owner.showMainMenu();
             }
             if(label.equals("Off")) {
                 saveSound(label);
-                midlet.soundOn = false;
-                midlet.showMainMenu();
+                owner.soundOn = false;
+                owner.showMainMenu();
             }
         }
     }
@@ -68,7 +68,7 @@ public class SoundMenu extends List implements CommandListener {
          } catch (RecordStoreException ex) {
              System.out.println("Record Error setSound: " + ex.getMessage());
          } finally {
-             GameMidlet.closeStore(rms1);
+             MainMenu.closeStore(rms1);
          }
     }
 

@@ -12,7 +12,7 @@ import org.junit.Test;
 /** The editor's level string, level names and the stored-level slots that jobs 9 to 11 rest on. */
 public class EditorRulesTest {
 
-    private GameMidlet menu;
+    private MainMenu menu;
     private LevelEditor editor;
 
     @Before

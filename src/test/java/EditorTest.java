@@ -15,7 +15,7 @@ public class EditorTest {
     /** Bug at (50,50) under the goal; a ball runs along y 55 into it. */
     static final String HILL = "v128128f050050a045000b000055001000";
 
-    private GameMidlet menu;
+    private MainMenu menu;
     private LevelEditor editor;
 
     @Before
@@ -44,13 +44,13 @@ public class EditorTest {
         Phone.waitFor("Main Menu");
     }
 
-    static List levelList(GameMidlet menu) throws Exception {
+    static List levelList(MainMenu menu) throws Exception {
         Phone.select(menu, "Load Level");
         Phone.waitUntil(() -> Phone.current() == menu.levelMenu);
         return menu.levelMenu;
     }
 
-    static void openNewLevel(GameMidlet menu) throws Exception {
+    static void openNewLevel(MainMenu menu) throws Exception {
         Phone.select(menu, "Make Level");
         Phone.select((List) Phone.waitFor("Choose Size"), "Small");
         Phone.waitFor(menu.editor);

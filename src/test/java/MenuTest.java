@@ -13,7 +13,7 @@ import org.microemu.MIDletBridge;
 /** Jobs 1, 8, 12, 13 and 14: the main menu and the screens it opens. */
 public class MenuTest {
 
-    private GameMidlet menu;
+    private MainMenu menu;
 
     @Before
     public void start() throws Exception {

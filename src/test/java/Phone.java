@@ -18,9 +18,9 @@ import org.microemu.app.Headless;
  */
 public class Phone {
 
-    public static GameMidlet start() throws Exception {
+    public static MainMenu start() throws Exception {
         Headless.main(new String[] {"--appclassloader", "system", "BugBallMIDlet"});
-        return (GameMidlet) waitFor("Main Menu");
+        return (MainMenu) waitFor("Main Menu");
     }
 
     public static Displayable current() {
@@ -150,7 +150,7 @@ public class Phone {
      * Writes a saved game in the "continue" store's layout (1 board, 2 level, 3 score, 4 lives,
      * 5 difficulty) and returns to the main menu, which then offers "continue".
      */
-    public static void saveGame(GameMidlet menu, String board, int level, int score, int lives, String difficulty)
+    public static void saveGame(MainMenu menu, String board, int level, int score, int lives, String difficulty)
             throws Exception {
         setRecord("continue", 1, board);
         setRecord("continue", 2, String.valueOf(level));

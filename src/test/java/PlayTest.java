@@ -18,7 +18,7 @@ public class PlayTest {
     /** A ball runs along y 55 into the bug, which waits at (50,55). */
     static final String DEATH = "v128128f050055a100000b000055001000";
 
-    private GameMidlet menu;
+    private MainMenu menu;
     private GameScreen game;
 
     @Before

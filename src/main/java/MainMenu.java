@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStoreException;
 /**
  * Main menu screen that owns all the sub-menus and forms and reads settings from record stores.
  */
-public class GameMidlet  extends List  implements CommandListener
+public class MainMenu  extends List  implements CommandListener
 {
 
     private final BugBallMIDlet  midlet;
@@ -25,10 +25,10 @@ public class GameMidlet  extends List  implements CommandListener
     public Display display;
 
     /**
-     * Commands
+     * Commands, images and sizes shared by the screens
      */
 
-    public GameResources  commands;
+    public GameResources  resources;
 
     /**
      * Sub menus for the MIDLET
@@ -36,7 +36,7 @@ public class GameMidlet  extends List  implements CommandListener
         public GameScreen gameCanvas;
         public DifficultyMenu difficultyMenu;
         public LevelListMenu levelMenu;
-    public GameMidlet self;
+    public MainMenu self;
     public LevelMenu optionsMenu;
 
     public LevelEditor editor;
@@ -54,7 +54,7 @@ public class GameMidlet  extends List  implements CommandListener
 
     public boolean soundOn = true;
 
-    public GameMidlet(BugBallMIDlet midlet) {
+    public MainMenu(BugBallMIDlet midlet) {
         super("Main Menu", List.IMPLICIT);
 
         this.midlet = midlet;
@@ -63,12 +63,12 @@ public class GameMidlet  extends List  implements CommandListener
 
         setCommandListener(this);
 
-        // Menus must exist before commands.exitCommand is used just below.
+        // Menus must exist before resources.exitCommand is used just below.
         initMenus();
 
         /* Add the exit command.
          */
-        addCommand(commands.exitCommand);
+        addCommand(resources.exitCommand);
 
         /* Set up the main menu.
          */
@@ -100,7 +100,7 @@ public class GameMidlet  extends List  implements CommandListener
     private void initMenus() {
 
 
-        commands = new GameResources(this);
+        resources = new GameResources(this);
 
         /* Create the game canvas.
          */
@@ -138,7 +138,7 @@ public class GameMidlet  extends List  implements CommandListener
     private void initScoreForm() {
             scoreForm = new Form("High Score");
 
-        scoreForm.addCommand(commands.backCommand);
+        scoreForm.addCommand(resources.backCommand);
         scoreForm.setCommandListener(this);
 
             // A placeholder item so the high score view can always delete item 0 before adding the
@@ -167,7 +167,7 @@ public class GameMidlet  extends List  implements CommandListener
 
 
 
-                                helpForm.addCommand(commands.backCommand);
+                                helpForm.addCommand(resources.backCommand);
                                 helpForm.setCommandListener(this);
     }
 
@@ -179,7 +179,7 @@ public class GameMidlet  extends List  implements CommandListener
                       "Copyright 2005 Example Studio Co. All rights reserved.\r" +
                       "Go to www.maze-play.example for more info.");
 
-                  aboutForm.addCommand(commands.backCommand);
+                  aboutForm.addCommand(resources.backCommand);
                   aboutForm.setCommandListener(this);
     }
 

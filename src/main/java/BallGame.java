@@ -3,11 +3,11 @@ import java.io.IOException;
 public class BallGame {
 
    private SpriteGroup scene;
-   private GameScreen settings;
-   public GameResources encoder;
+   private GameScreen screen;
+   public GameResources resources;
      
    public int areaWidth, areaHeight;
-   public boolean reachedGoal = false, playerHit = false, paused = false, gameOver = false;
+   public boolean reachedGoal = false, playerHit = false, paused = false, soundOn = false;
 
    public Sprite pointer;
    public int moveStep, baseStep;
@@ -38,9 +38,9 @@ public class BallGame {
        
    public boolean snapDisabled = false;
 
-   public BallGame(GameScreen settings, SpriteGroup scene, GameResources gameResources) throws IOException {
-      this.settings = settings;
-      encoder = gameResources;
+   public BallGame(GameScreen screen, SpriteGroup scene, GameResources gameResources) throws IOException {
+      this.screen = screen;
+      resources = gameResources;
       this.scene = scene;
       initBalls();
       initObstacles();
@@ -61,7 +61,7 @@ public class BallGame {
          goal = null;
       }
       // Deactivate all balls
-      for (int i=0; i < encoder.maxBalls; i++) {
+      for (int i=0; i < resources.maxBalls; i++) {
          // Only active balls are cleared; inactive slots keep whatever velocity and history they
          // last held until reused.
          if (balls[i].isVisible()) {             
@@ -76,14 +76,14 @@ public class BallGame {
          }  
       }
 
-      for (int i=0; i < encoder.maxObstacles; i++) {
+      for (int i=0; i < resources.maxObstacles; i++) {
          obstacleX[i] = -1;
          obstacleY[i] = -1;
          obstacleW[i] = -1;
          obstacleH[i] = -1;
       }   
 
-      for (int rkt=0; rkt < encoder.maxRockets; rkt++) {
+      for (int rkt=0; rkt < resources.maxRockets; rkt++) {
          if (rockets[rkt].isVisible()) {
             rockets[rkt].setVisible(false);
             // Deactivated pickups are moved 20 pixels up as well so they sit away from their old
@@ -92,7 +92,7 @@ public class BallGame {
          }
       }      
 
-      for (int i=0; i < encoder.maxMines; i++) {
+      for (int i=0; i < resources.maxMines; i++) {
          if (mines[i].isVisible()) {
             mines[i].setVisible(false);
             mines[i].move(0,-20);
@@ -117,7 +117,7 @@ public class BallGame {
    public void launchPointer(int startX, int startY) {
       // Direction 3 with the upward frames means the first up key press advances the animation
       // instead of resetting it.
-      pointer = new Sprite(encoder.flyer,11, 11);
+      pointer = new Sprite(resources.flyer,11, 11);
       pointer.setPosition(startX, startY);
       pointer.setVisible(true);
       moveStep = baseStep;
@@ -125,7 +125,7 @@ public class BallGame {
       pointer.setFrames(framesUp);
       direction = 3;
       
-      pointer.setBounds(0, 0, encoder.finishWidth, encoder.finishHeight);
+      pointer.setBounds(0, 0, resources.finishWidth, resources.finishHeight);
 
       scene.insert(pointer, 0);
    }
@@ -138,19 +138,19 @@ public class BallGame {
          int x = pointer.getX();
          int y = pointer.getY();
          //if pointer is within goal
-         if ( (x >= goal.getX()) && (x+encoder.finishWidth <= goal.getX()+encoder.mapWidth) &&
-              (y >= goal.getY()) && (y+encoder.finishHeight <= goal.getY()+encoder.mapHeight) ) {
+         if ( (x >= goal.getX()) && (x+resources.finishWidth <= goal.getX()+resources.mapWidth) &&
+              (y >= goal.getY()) && (y+resources.finishHeight <= goal.getY()+resources.mapHeight) ) {
             reachedGoal = true;
          }
          //canvas limits
          if (x < 0) pointer.setPosition(0, y);
-         if ((x + encoder.finishWidth) > areaWidth) pointer.setPosition(areaWidth - encoder.finishWidth, y);
+         if ((x + resources.finishWidth) > areaWidth) pointer.setPosition(areaWidth - resources.finishWidth, y);
          if (y < 0) pointer.setPosition(x, 0);
-         if ((y + encoder.finishHeight) > areaHeight) pointer.setPosition(x, areaHeight - encoder.finishHeight);
+         if ((y + resources.finishHeight) > areaHeight) pointer.setPosition(x, areaHeight - resources.finishHeight);
 
          //don't let pointer move inside obstacles:
          if (!snapDisabled) {
-            for (int index=0; index < encoder.maxObstacles; index++) {
+            for (int index=0; index < resources.maxObstacles; index++) {
                int oX = obstacleX[index];
                int oY = obstacleY[index];
                int oW = obstacleW[index];
@@ -161,30 +161,30 @@ public class BallGame {
                if (oW > 0){   //then this is a used obstacle ...
                   // The pointer snaps only when it is within 4 pixels of a side, and each branch
                   // returns so at most one snap happens per call.
-                  if ((y>oY && y<oY+oH) || (y+encoder.finishHeight>oY && y+encoder.finishHeight<oY+oH)) {
+                  if ((y>oY && y<oY+oH) || (y+resources.finishHeight>oY && y+resources.finishHeight<oY+oH)) {
                      if (x<oX+oW && x>oX+oW-4 ) { //snap to right hand side
                         pointer.setPosition(oX+oW, y);
                         return;
                      }
-                     if (x+encoder.finishWidth>oX && x+encoder.finishWidth<oX+4) { //snap to left hand side
-                        pointer.setPosition(oX-encoder.finishWidth, y);
+                     if (x+resources.finishWidth>oX && x+resources.finishWidth<oX+4) { //snap to left hand side
+                        pointer.setPosition(oX-resources.finishWidth, y);
                         return;
                      }
                   } 
-                  if ((x>oX && x<oX+oW) || (x+encoder.finishWidth>oX && x+encoder.finishWidth<oX+oW)) {
+                  if ((x>oX && x<oX+oW) || (x+resources.finishWidth>oX && x+resources.finishWidth<oX+oW)) {
                     if (y<oY+oH && y>oY+oH-4) { //snap to bottom
                         pointer.setPosition(x, oY+oH);
                         return;
                      }
-                     if (y+encoder.finishHeight>oY && y+encoder.finishHeight<oY+4) { //snap to top
-                        pointer.setPosition(x, oY-encoder.finishHeight);
+                     if (y+resources.finishHeight>oY && y+resources.finishHeight<oY+4) { //snap to top
+                        pointer.setPosition(x, oY-resources.finishHeight);
                         return;
                      }
                   }
                   
-                  if ((oX > x) && (oX+oW < x+encoder.finishWidth)) { //obstacle is horizontally inside pointer
-                     if (y+encoder.finishHeight>oY && y+encoder.finishHeight<oY+4) { //snap to top
-                        pointer.setPosition(x, oY-encoder.finishHeight);
+                  if ((oX > x) && (oX+oW < x+resources.finishWidth)) { //obstacle is horizontally inside pointer
+                     if (y+resources.finishHeight>oY && y+resources.finishHeight<oY+4) { //snap to top
+                        pointer.setPosition(x, oY-resources.finishHeight);
                         return;
                      }
                      if (y<oY+oH && y>oY+oH-4) { //snap to bottom
@@ -192,9 +192,9 @@ public class BallGame {
                         return;
                      }
                   }
-                  if ((oY > y) && (oY+oH < y+encoder.finishHeight)) { //obstacle is vertically inside pointer
-                     if (x+encoder.finishWidth>oX && x+encoder.finishWidth<oX+4) { //snap to left hand side
-                        pointer.setPosition(oX-encoder.finishWidth, y);
+                  if ((oY > y) && (oY+oH < y+resources.finishHeight)) { //obstacle is vertically inside pointer
+                     if (x+resources.finishWidth>oX && x+resources.finishWidth<oX+4) { //snap to left hand side
+                        pointer.setPosition(oX-resources.finishWidth, y);
                         return;
                      }
                      if (x<oX+oW && x>oX+oW-4 ) { //snap to right hand side
@@ -255,7 +255,7 @@ public class BallGame {
    }
 
    public boolean pickupRocket() {
-      for (int rkt = 0; rkt < encoder.maxRockets; rkt++) {
+      for (int rkt = 0; rkt < resources.maxRockets; rkt++) {
          if (rockets[rkt].isVisible() && pointer.collidesWith(rockets[rkt], false)) {
             rockets[rkt].setVisible(false);
             rockets[rkt].move(0,-20);
@@ -266,7 +266,7 @@ public class BallGame {
    }
 
    public boolean pickupMine() {
-      for (int m = 0; m < encoder.maxMines; m++) {
+      for (int m = 0; m < resources.maxMines; m++) {
          if (mines[m].isVisible() && pointer.collidesWith(mines[m], false)) {
             mines[m].setVisible(false);
             mines[m].move(0,-20);
@@ -289,10 +289,10 @@ public class BallGame {
 //GOAL
 
    public void placeGoal(int spriteX, int spriteY) {
-      goal = new Sprite(encoder.finish);
+      goal = new Sprite(resources.finish);
       goal.setPosition(spriteX, spriteY);
       goal.setVisible(true);
-      goal.setBounds(0, 0, encoder.mapWidth, encoder.mapHeight);
+      goal.setBounds(0, 0, resources.mapWidth, resources.mapHeight);
       
       scene.insert(goal, 1);
    }
@@ -303,13 +303,13 @@ public class BallGame {
    public void spawnBall(int spawnX, int spawnY, int spawnDx, int spawnDy) {
       // Takes the first inactive ball; when every slot is in use the request is silently dropped.
       int b=0;
-      while (b < encoder.maxBalls) {
+      while (b < resources.maxBalls) {
          if (balls[b].isVisible() == false) {
             break;
          }  
          b++;
        }
-      if (b >= encoder.maxBalls) return; //no free ball
+      if (b >= resources.maxBalls) return; //no free ball
 
       balls[b].setVisible(true);
       balls[b].setPosition(spawnX, spawnY);  
@@ -317,14 +317,14 @@ public class BallGame {
       ballDx[b] = spawnDx;
       ballDy[b] = spawnDy;
 
-      balls[b].setBounds(0, 0, encoder.stopWidth, encoder.stopHeight);    
+      balls[b].setBounds(0, 0, resources.stopWidth, resources.stopHeight);    
    }
             
 //================================================================================================================   
 //Moves every active ball and checks for collisions against the walls, the goal, obstacles and other balls.
    private void updateBalls() {
    // Move ball individually
-      for (int i=0; i < encoder.maxBalls; i++) {
+      for (int i=0; i < resources.maxBalls; i++) {
          Sprite ball = balls[i];
          if (ball.isVisible()) {
             int bx = ball.getX();
@@ -352,10 +352,10 @@ public class BallGame {
             by+=ballRadius;
 
           //bounce off the goal area:
-          if (goal != null) bounceOffObstacle(i, goal.getX(), goal.getY(), encoder.mapWidth, encoder.mapHeight);
+          if (goal != null) bounceOffObstacle(i, goal.getX(), goal.getY(), resources.mapWidth, resources.mapHeight);
           
        // Check for collisions against all the used obstacles
-         for (int source =0; source < encoder.maxObstacles; source++) { 
+         for (int source =0; source < resources.maxObstacles; source++) { 
             // Once any bounce has been recorded for this ball in this frame, further obstacles are
             // skipped so one frame cannot reverse the same axis twice.
             if (obstacleW[source] > 0 && !wallBounced[i]) {
@@ -366,7 +366,7 @@ public class BallGame {
          int startX = ball.getX();
          int startY = ball.getY();
          //now loop through all ball pairs checking if any balls hit each other
-         for(int h=0; h < encoder.maxBalls; h++) {
+         for(int h=0; h < resources.maxBalls; h++) {
             if (i!=h && balls[h].isVisible() && ballsOverlap(balls[i], balls[h])) {
             
                // Ball-to-ball hits advance the index before writing, unlike recordBounce, which
@@ -548,7 +548,7 @@ public class BallGame {
     * 9 through 21; other levels accept 10 through 20 inclusive.
     */
    private boolean isWithin(int a, int x, int b){
-       if (settings.levelName.equals("hard")){
+       if (screen.levelName.equals("hard")){
           if (a-2 < x && x < b+2)
                 return true;
        } else if (a <= x && x <= b) //don't forget inclusive
@@ -591,20 +591,20 @@ public class BallGame {
 
    //===================================================================================================   
    private void initBalls() {
-      balls = new Sprite[encoder.maxBalls];
-      ballDx = new int[encoder.maxBalls];
-      ballDy = new int[encoder.maxBalls];
-      wallBounced = new boolean[encoder.maxBalls];
-      hitHistory = new String[encoder.maxBalls][historyLength];
-      historyIndex = new int[encoder.maxBalls];
+      balls = new Sprite[resources.maxBalls];
+      ballDx = new int[resources.maxBalls];
+      ballDy = new int[resources.maxBalls];
+      wallBounced = new boolean[resources.maxBalls];
+      hitHistory = new String[resources.maxBalls][historyLength];
+      historyIndex = new int[resources.maxBalls];
       // Ball size and radius come from the stop image width, so every ball is assumed square and
       // as wide as that image.
-      ballSize = encoder.stopWidth;
+      ballSize = resources.stopWidth;
       ballRadius = ballSize/2;
   
       // First, create our balls just once:
-      for (int i = 0; i < encoder.maxBalls; i++) {
-         balls[i] = new Sprite(encoder.ball);       
+      for (int i = 0; i < resources.maxBalls; i++) {
+         balls[i] = new Sprite(resources.ball);       
          ballDx[i] = 0;
          ballDy[i] = 0;
          wallBounced[i] = false;
@@ -625,7 +625,7 @@ public class BallGame {
    // A new obstacle takes the first free slot.
    public void addObstacle(int oX, int oY, int oW, int oH){
       int index=0;
-      while (index < encoder.maxObstacles) {
+      while (index < resources.maxObstacles) {
          // A negative x marks a free slot, so an obstacle placed at a negative x would be
          // overwritten by the next add.
          if (obstacleX[index] < 0) {
@@ -633,7 +633,7 @@ public class BallGame {
          }  
          index++;
       }  
-      if (index >= encoder.maxObstacles) return; //no free slot
+      if (index >= resources.maxObstacles) return; //no free slot
 
       obstacleX[index] = oX;
       obstacleY[index] = oY;
@@ -642,11 +642,11 @@ public class BallGame {
    }
 
    private void initObstacles() {
-      obstacleX = new int[encoder.maxObstacles];
-      obstacleY = new int[encoder.maxObstacles];
-      obstacleW = new int[encoder.maxObstacles];
-      obstacleH = new int[encoder.maxObstacles];
-      for (int i=0; i < encoder.maxObstacles; i++) {
+      obstacleX = new int[resources.maxObstacles];
+      obstacleY = new int[resources.maxObstacles];
+      obstacleW = new int[resources.maxObstacles];
+      obstacleH = new int[resources.maxObstacles];
+      for (int i=0; i < resources.maxObstacles; i++) {
          obstacleX[i] = -1;
          obstacleY[i] = -1;
          obstacleW[i] = -1;
@@ -657,15 +657,15 @@ public class BallGame {
 //===============================================================================================================================
 // STOP OBJECTS
    private void initRockets() {
-      rockets = new Sprite[encoder.maxRockets];
-      for(int rkt=0; rkt < encoder.maxRockets; rkt++){
-         rockets[rkt] = new Sprite(encoder.stop);
+      rockets = new Sprite[resources.maxRockets];
+      for(int rkt=0; rkt < resources.maxRockets; rkt++){
+         rockets[rkt] = new Sprite(resources.stop);
          scene.insert(rockets[rkt], 0);
          rockets[rkt].setVisible(false);
       }
-      savedDx = new int[encoder.maxRockets];
-      savedDy = new int[encoder.maxRockets];
-      for(int rkt=0; rkt < encoder.maxRockets; rkt++){
+      savedDx = new int[resources.maxRockets];
+      savedDy = new int[resources.maxRockets];
+      for(int rkt=0; rkt < resources.maxRockets; rkt++){
          savedDx[rkt] = -1;
          savedDy[rkt] = -1;
       }      
@@ -674,23 +674,23 @@ public class BallGame {
 
    public void addRocket(int spawnX, int spawnY) {
       int rkt = 0;
-      while (rkt < encoder.maxRockets) {
+      while (rkt < resources.maxRockets) {
          if (rockets[rkt].isVisible() == false) {
             break;
          }  
          rkt++;
        }
-      if (rkt >= encoder.maxRockets) return; //no free rocket
+      if (rkt >= resources.maxRockets) return; //no free rocket
 
       rockets[rkt].setVisible(true);
       rockets[rkt].setPosition(spawnX, spawnY);  
   
-      rockets[rkt].setBounds(0, 0, encoder.obsWidth, encoder.obsHeight);
+      rockets[rkt].setBounds(0, 0, resources.obsWidth, resources.obsHeight);
    }
 
    public void freezeBalls() {
      System.out.println("balls frozen");
-     for(int b=0; b < encoder.maxBalls; b++){
+     for(int b=0; b < resources.maxBalls; b++){
         if (balls[b].isVisible()) {
             // A frozen ball has zero velocity, so freezing twice leaves the first saved values
             // intact; a ball that was already stationary keeps whatever was saved before.
@@ -710,7 +710,7 @@ public class BallGame {
     */
    public void thawBalls() {
        System.out.println("activated balls");
-       for(int b=0; b < encoder.maxBalls; b++){
+       for(int b=0; b < resources.maxBalls; b++){
         if (balls[b].isVisible()) {
              ballDx[b] = savedDx[b];
              ballDy[b] = savedDy[b];
@@ -721,9 +721,9 @@ public class BallGame {
 
    //========================================================================================
    private void initMines() {
-      mines = new Sprite[encoder.maxMines];
-      for(int m=0; m < encoder.maxMines; m++){
-         mines[m] = new Sprite(encoder.nowall);
+      mines = new Sprite[resources.maxMines];
+      for(int m=0; m < resources.maxMines; m++){
+         mines[m] = new Sprite(resources.nowall);
          scene.insert(mines[m], 0);
          mines[m].setVisible(false);
       }
@@ -731,32 +731,32 @@ public class BallGame {
 
    public void addMine(int spawnX, int spawnY) {
       int n = 0;
-      while (n < encoder.maxMines) {
+      while (n < resources.maxMines) {
          if (mines[n].isVisible() == false) {
             break;
          }  
          n++;
        }
-      if (n >= encoder.maxMines) return; //no free mine
+      if (n >= resources.maxMines) return; //no free mine
 
       mines[n].setVisible(true);
       mines[n].setPosition(spawnX, spawnY);  
   
-      mines[n].setBounds(0, 0, encoder.arrowWidth, encoder.arrowHeight);
+      mines[n].setBounds(0, 0, resources.arrowWidth, resources.arrowHeight);
    }
    //========================================================================================
 
    public void placeExit(int spriteX, int spriteY) {
-      exitMarker = new Sprite(encoder.selectedFlyerImage);
+      exitMarker = new Sprite(resources.selectedFlyerImage);
 
       // The exit sprite's measured size is written back into the shared resources before setting
       // its bounds.
-      encoder.backWidth = exitMarker.getWidth();
-      encoder.backHeight = exitMarker.getHeight();
+      resources.backWidth = exitMarker.getWidth();
+      resources.backHeight = exitMarker.getHeight();
 
       exitMarker.setPosition(spriteX, spriteY);
       exitMarker.setVisible(true);
-      exitMarker.setBounds(0, 0, encoder.backWidth, encoder.backHeight);
+      exitMarker.setBounds(0, 0, resources.backWidth, resources.backHeight);
       
       scene.insert(exitMarker, 0);
    }
@@ -777,46 +777,46 @@ public class BallGame {
 
       String target = ""; 
       // Records are a one-letter tag followed by padded numbers; the height includes the toolbar.
-      target += "v"+encoder.padNumber(areaWidth)+encoder.padNumber(areaHeight+encoder.toolbarHeight);
+      target += "v"+resources.padNumber(areaWidth)+resources.padNumber(areaHeight+resources.toolbarHeight);
 
       if (pointer != null) {
-         target += "f"+encoder.padNumber(pointer.getX())+encoder.padNumber(pointer.getY());
+         target += "f"+resources.padNumber(pointer.getX())+resources.padNumber(pointer.getY());
       }
 
       if (goal != null) {
-         target += "a"+encoder.padNumber(goal.getX())+encoder.padNumber(goal.getY());
+         target += "a"+resources.padNumber(goal.getX())+resources.padNumber(goal.getY());
       }
       
       if (exitMarker != null) {
-         target += "x"+encoder.padNumber(exitMarker.getX())+encoder.padNumber(exitMarker.getY());
+         target += "x"+resources.padNumber(exitMarker.getX())+resources.padNumber(exitMarker.getY());
       }
 
-      for (int i=0; i < encoder.maxBalls; i++) {
+      for (int i=0; i < resources.maxBalls; i++) {
          if (balls[i].isVisible()) {
             //scale the saved ball speeds by the level divisor; the live speeds stay as they are
             int dx = ballDx[i]/divisor;
             int dy = ballDy[i]/divisor;         
-            target += "b"+encoder.padNumber(balls[i].getX())+encoder.padNumber(balls[i].getY());
-            target += encoder.padNumber(dx).append(encoder.padNumber(dy));                        
+            target += "b"+resources.padNumber(balls[i].getX())+resources.padNumber(balls[i].getY());
+            target += resources.padNumber(dx).append(resources.padNumber(dy));                        
          }
       }
       
-      for (int i=0; i < encoder.maxObstacles; i++) {
+      for (int i=0; i < resources.maxObstacles; i++) {
          if(obstacleW[i]>0){
-            target += "o"+encoder.padNumber(obstacleX[i])+encoder.padNumber(obstacleY[i]);
-            target += encoder.padNumber(obstacleW[i]).append(encoder.padNumber(obstacleH[i]));
+            target += "o"+resources.padNumber(obstacleX[i])+resources.padNumber(obstacleY[i]);
+            target += resources.padNumber(obstacleW[i]).append(resources.padNumber(obstacleH[i]));
          }
       }
 
-      for (int rkt=0; rkt < encoder.maxRockets; rkt++) {
+      for (int rkt=0; rkt < resources.maxRockets; rkt++) {
          if (rockets[rkt].isVisible()) {
-            target += "s"+encoder.padNumber(rockets[rkt].getX())+encoder.padNumber(rockets[rkt].getY());
+            target += "s"+resources.padNumber(rockets[rkt].getX())+resources.padNumber(rockets[rkt].getY());
          }
       }
       
-      for (int m=0; m < encoder.maxMines; m++) {
+      for (int m=0; m < resources.maxMines; m++) {
          if (mines[m].isVisible()) {
-            target += "n"+encoder.padNumber(mines[m].getX())+encoder.padNumber(mines[m].getY());
+            target += "n"+resources.padNumber(mines[m].getX())+resources.padNumber(mines[m].getY());
          }
       }
       

@@ -92,8 +92,7 @@ public class GameScreen extends BaseCanvas implements Runnable, CommandListener 
         finished = false;
         newHighScore = false;
 
-        // The board's gameOver field receives the sound setting here, not a game-over state.
-        board.gameOver = app.soundOn;
+        board.soundOn = app.soundOn;
 
         addCommand(layout.pauseCommand);
         removeCommand(layout.newGameCommand);
@@ -126,7 +125,7 @@ public class GameScreen extends BaseCanvas implements Runnable, CommandListener 
             if (message.length() == 0) message = bDat;
         }
 
-        board.gameOver = app.soundOn;
+        board.soundOn = app.soundOn;
         applyDifficulty();
         playing = true;
         parseLevel(bDat);
@@ -146,7 +145,7 @@ public class GameScreen extends BaseCanvas implements Runnable, CommandListener 
         score = 0;
         level = 0;
 
-        board.gameOver = app.soundOn;
+        board.soundOn = app.soundOn;
         applyDifficulty();
         playing = true;
         parseLevel(msg);

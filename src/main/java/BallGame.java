@@ -548,7 +548,7 @@ public class BallGame {
     * 9 through 21; other levels accept 10 through 20 inclusive.
     */
    private boolean isWithin(int a, int x, int b){
-       if (screen.levelName.equals("hard")){
+       if (screen.difficultyName.equals("hard")){
           if (a-2 < x && x < b+2)
                 return true;
        } else if (a <= x && x <= b) //don't forget inclusive
@@ -763,16 +763,16 @@ public class BallGame {
 
    //========================================================================================
 //ENCODER
-   public String encodeState(String theLevel) {       
-      // An unknown level name keeps divisor 1, so speeds are left unchanged.
+   public String encodeState(String difficultyName) {       
+      // An unknown difficulty keeps divisor 1, so speeds are left unchanged.
       int divisor = 1;
-      if (theLevel.equals("easy")) 
+      if (difficultyName.equals("easy")) 
          divisor = 1;
-      else if (theLevel.equals("medium")) 
+      else if (difficultyName.equals("medium")) 
          divisor = 2;
-      else if (theLevel.equals("hard"))
+      else if (difficultyName.equals("hard"))
          divisor = 3;
-      else if (theLevel.equals("fiendish")) 
+      else if (difficultyName.equals("fiendish")) 
          divisor = 4;
 
       String target = ""; 

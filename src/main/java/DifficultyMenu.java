@@ -8,7 +8,7 @@ import javax.microedition.lcdui.List;
  */
 public class DifficultyMenu extends List implements CommandListener {
     public String difficulty;
-    private String levelName;
+    private String levelData;
     public MainMenu owner;
 
     public static final Command backCommand = new Command("Back", Command.BACK, 0);
@@ -27,9 +27,8 @@ public class DifficultyMenu extends List implements CommandListener {
 
         this.owner = owner;
 
-        this.levelName = "";
+        this.levelData = "";
         this.difficulty = "";
-        this.levelName = "";
 
         /* Add the menu items.
          */
@@ -47,23 +46,23 @@ public class DifficultyMenu extends List implements CommandListener {
     }
 
     /**
-     * Shows the common level menu and resets the levelName.
+     * Shows the common level menu and resets the levelData.
      */
     public void showMenu() {
         // An empty level name means the next game starts the default levels.
-        this.levelName = "";
+        this.levelData = "";
         owner.display.setCurrent(this);
     }
 
     /**
      * Shows the level menu for a particular level.
      * 
-     * @param levelName the level to play
+     * @param levelData the stored level's data to play
      */
-    public void showForLevel(String levelName) {
+    public void showForLevel(String levelData) {
         // The level is remembered for the next select; it stays set until showMenu clears it.
         owner.display.setCurrent(this);
-        this.levelName = levelName;
+        this.levelData = levelData;
 
     }
 
@@ -110,11 +109,11 @@ public class DifficultyMenu extends List implements CommandListener {
      */
     private void startGame() {
 
-        // Empty levelName chooses the default levels; otherwise the stored level data is played.
-        if (levelName.equals(""))
+        // Empty levelData chooses the default levels; otherwise that stored level is played.
+        if (levelData.equals(""))
             owner.gameCanvas.startLevel(difficulty);
         else
-            owner.gameCanvas.startWithMessage(difficulty, levelName);
+            owner.gameCanvas.startWithMessage(difficulty, levelData);
     }
 
 }

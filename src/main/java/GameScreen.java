@@ -40,7 +40,7 @@ public class GameScreen extends BaseCanvas implements Runnable, CommandListener 
     public int difficulty;
     private Graphics graphics;
     public String levelData;
-    public String levelName = ""; // name easy, medium, hard
+    public String difficultyName = ""; // easy, medium or hard
 
     public int levelWidth; // Limit of play area
     public int levelHeight; // Limit of play area
@@ -81,10 +81,10 @@ public class GameScreen extends BaseCanvas implements Runnable, CommandListener 
         thread = new Thread(this);
     }
 
-    public void startLevel(String lName) {
+    public void startLevel(String name) {
 
         app.display.setCurrent(this);
-        levelName = lName;
+        difficultyName = name;
         lives = 3;
         level = 1;
         score = 0;
@@ -112,9 +112,9 @@ public class GameScreen extends BaseCanvas implements Runnable, CommandListener 
      * from a message level, so retry mode is switched back on; when no level text is held (a new
      * run of the game), the saved board text is the level that retries replay.
      */
-    public void resumeLevel(String bDat, int lev, int scr, int lives, String lName) {
+    public void resumeLevel(String bDat, int lev, int scr, int lives, String name) {
         app.display.setCurrent(this);
-        levelName = lName;
+        difficultyName = name;
         level = lev;
         score = scr;
         this.lives = lives;
@@ -136,9 +136,9 @@ public class GameScreen extends BaseCanvas implements Runnable, CommandListener 
      * Plays a level built from msg itself; msg is kept in message so that retries and new games
      * can parse the same text again.
      */
-    public void startWithMessage(String lName, String msg) {
+    public void startWithMessage(String name, String msg) {
         app.display.setCurrent(this);
-        levelName = lName;
+        difficultyName = name;
         message = msg;
         retryMode = true; // Retry level
         lives = 3;
@@ -227,11 +227,11 @@ public class GameScreen extends BaseCanvas implements Runnable, CommandListener 
      * Any name other than easy, medium or hard leaves difficulty at its previous value.
      */
     private void applyDifficulty() {
-        if (levelName.equals("easy")) {
+        if (difficultyName.equals("easy")) {
             difficulty = 1;
-        } else if (levelName.equals("medium")) {
+        } else if (difficultyName.equals("medium")) {
             difficulty = 2;
-        } else if (levelName.equals("hard")) {
+        } else if (difficultyName.equals("hard")) {
             difficulty = 3;
         }
     }
@@ -559,7 +559,7 @@ public class GameScreen extends BaseCanvas implements Runnable, CommandListener 
                 playing = true;
             } else {
                 stopThread();
-                startLevel(levelName);
+                startLevel(difficultyName);
             }
         }
         if (c == layout.backCommand) {
@@ -1030,7 +1030,7 @@ public class GameScreen extends BaseCanvas implements Runnable, CommandListener 
         String data = "";
         if (playing) {
 
-            data = board.encodeState(levelName);
+            data = board.encodeState(difficultyName);
             if (retryMode) {
                 level = -1;
                 score = -1;
@@ -1039,7 +1039,7 @@ public class GameScreen extends BaseCanvas implements Runnable, CommandListener 
             level = -1;
             score = -1;
             lives = -1; // reset lives
-            levelName = "";
+            difficultyName = "";
         }
 
         try {
@@ -1062,8 +1062,8 @@ public class GameScreen extends BaseCanvas implements Runnable, CommandListener 
                 bytes = Integer.toString(lives).getBytes();
                 rsContinue.setRecord(id, bytes, 0, bytes.length);
 
-                id = 5; //levelName
-                bytes = levelName.getBytes();
+                id = 5; //difficulty
+                bytes = difficultyName.getBytes();
                 rsContinue.setRecord(id, bytes, 0, bytes.length);
             }
             rsContinue.closeRecordStore();

@@ -49,7 +49,7 @@ public class MainMenu  extends List  implements CommandListener
     public Form aboutForm;
 
     public String currentScreen = null;
-    public String continueLevel;
+    public String continueDifficulty;
     public boolean hasContinue;
 
     public boolean soundOn = true;
@@ -288,12 +288,11 @@ public class MainMenu  extends List  implements CommandListener
     public void continueGame() {
 
         RecordStore recs = null;
-        String recstore = "";
 
-        String difficulty = "";
-        int points = -1;
-        int health = -1;
+        String board = "";
         int level = -1;
+        int score = -1;
+        int lives = -1;
 
 
         try {
@@ -307,35 +306,34 @@ public class MainMenu  extends List  implements CommandListener
 
                 int count = recs.getNumRecords();
 
-                  // Save layout by record id: 1 difficulty, 2 points, 3 health, 4 level, 5 level
-                  // name.
+                  // Save layout by record id: 1 board, 2 level, 3 score, 4 lives, 5 difficulty.
                   if (count > 0) {
                     int i = 1;
-                    byte[] diffData = new byte[recs.getRecordSize(i)];
-                    recs.getRecord(i, diffData, 0);
-                    difficulty = new String(diffData);
+                    byte[] boardData = new byte[recs.getRecordSize(i)];
+                    recs.getRecord(i, boardData, 0);
+                    board = new String(boardData);
 
                     i = 2;
-                    byte[] pointData = new byte[recs.getRecordSize(i)];
-                    recs.getRecord(i, pointData, 0);
-                    // A record that is not a number throws NumberFormatException, which the
-                    // RecordStoreException handler does not catch.
-                    points = Integer.parseInt(new String(pointData));
-
-                    i = 3;
-                    byte[] healthData = new byte[recs.getRecordSize(i)];
-                    recs.getRecord(i, healthData, 0);
-                    health = Integer.parseInt(new String(healthData));
-
-                    i = 4;
                     byte[] levelData = new byte[recs.getRecordSize(i)];
                     recs.getRecord(i, levelData, 0);
+                    // A record that is not a number throws NumberFormatException, which the
+                    // RecordStoreException handler does not catch.
                     level = Integer.parseInt(new String(levelData));
 
+                    i = 3;
+                    byte[] scoreData = new byte[recs.getRecordSize(i)];
+                    recs.getRecord(i, scoreData, 0);
+                    score = Integer.parseInt(new String(scoreData));
+
+                    i = 4;
+                    byte[] livesData = new byte[recs.getRecordSize(i)];
+                    recs.getRecord(i, livesData, 0);
+                    lives = Integer.parseInt(new String(livesData));
+
                     i = 5;
-                    byte[] nameData = new byte[recs.getRecordSize(i)];
-                    recs.getRecord(i, nameData, 0);
-                      continueLevel = new String(nameData);
+                    byte[] difficultyData = new byte[recs.getRecordSize(i)];
+                    recs.getRecord(i, difficultyData, 0);
+                      continueDifficulty = new String(difficultyData);
 
                     recs.closeRecordStore();
             }
@@ -347,8 +345,8 @@ public class MainMenu  extends List  implements CommandListener
 
         }
 
-        // Called even after a read error, with empty difficulty and -1 values in that case.
-        gameCanvas.resumeLevel(difficulty, points, health, level,continueLevel);
+        // Called even after a read error, with empty board and -1 values in that case.
+        gameCanvas.resumeLevel(board, level, score, lives,continueDifficulty);
     }
 
     private int getHighScore() {
@@ -410,7 +408,7 @@ public class MainMenu  extends List  implements CommandListener
                     int i = 1;
                     byte[] recData = new byte[recs.getRecordSize(i)];
                     recs.getRecord(i, recData, 0);
-                    // An empty difficulty record means no saved game.
+                    // An empty board record means no saved game.
                     if (!new String(recData).equals(""))
                         hasContinue = true;
                 else

@@ -15,7 +15,7 @@ public class BoardRulesTest {
         game = Phone.start().gameCanvas;
         board = GameScreen.getBoard(game);
         game.difficulty = 2;
-        game.levelName = "medium";
+        game.difficultyName = "medium";
     }
 
     private void updateUntil(Phone.Condition condition) throws Exception {

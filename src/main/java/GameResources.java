@@ -34,7 +34,7 @@ public class GameResources {
 
 	
 	
-    public static int tileSize = 16;
+    public static int levelCount = 16; // built-in levels
     public Image backImage;
     public int cellWidth  = 20;
     public int cellHeight = 20;

@@ -167,9 +167,8 @@ public class GameScreen extends BaseCanvas implements Runnable, CommandListener 
             parseLevel(message);
         } else {
             level++;
-            // The count of numbered levels is taken from layout.tileSize; once level goes past it
-            // the game counts as completed.
-            if (level <= layout.tileSize) {
+            // Once level goes past the count of numbered levels, the game counts as completed.
+            if (level <= layout.levelCount) {
                 loadLevel(level);
             } else { // game completed
                 checkHighScore();
@@ -314,7 +313,7 @@ public class GameScreen extends BaseCanvas implements Runnable, CommandListener 
                 checkMinePickup();
                 addLife();
                 // Map is drawn below the 12 px HUD bar
-                mapView.paint(graphics, layout.offsetX, layout.offsetY + 12);
+                mapView.paint(graphics, layout.offsetX, layout.offsetY + layout.toolbarHeight);
                 // Obstacles are painted white over the map after it is drawn, and before the
                 // buffer is shown.
                 drawCleared();
@@ -339,10 +338,10 @@ public class GameScreen extends BaseCanvas implements Runnable, CommandListener 
     public void drawHud() {
         // Top window
         graphics.setColor(0x6699FF);
-        graphics.fillRect(layout.offsetX, layout.offsetY, layout.screenWidth, 12);
+        graphics.fillRect(layout.offsetX, layout.offsetY, layout.screenWidth, layout.toolbarHeight);
         // Bottom line of the bar
         graphics.setColor(0xFFFF00);
-        graphics.fillRect(layout.offsetX, layout.offsetY + 12 - 1, layout.screenWidth, 1);
+        graphics.fillRect(layout.offsetX, layout.offsetY + layout.toolbarHeight - 1, layout.screenWidth, 1);
 
         if (!retryMode) {
             // Display Score
@@ -511,17 +510,17 @@ public class GameScreen extends BaseCanvas implements Runnable, CommandListener 
      * skipped.
      */
     private void drawCleared() {
-        for (int o = 0; o < 30; o++) {
+        for (int o = 0; o < layout.maxObstacles; o++) {
             int ox = board.obstacleX[o];
             int oy = board.obstacleY[o];
             int nx = board.obstacleX[o] - scrollX;
-            int ny = board.obstacleY[o] + 12 - scrollY;
+            int ny = board.obstacleY[o] + layout.toolbarHeight - scrollY;
             int w = board.obstacleW[o];
             int h = board.obstacleH[o];
             // Obstacles above the top of the view are clipped to the bottom of the HUD bar, and
             // their height is cut by the part above scrollY.
-            if (ny < 12) {
-                ny = 12;
+            if (ny < layout.toolbarHeight) {
+                ny = layout.toolbarHeight;
             }
             if (oy < scrollY) { // restrict to level area
                 h = (oy + h) - scrollY;
@@ -917,7 +916,7 @@ public class GameScreen extends BaseCanvas implements Runnable, CommandListener 
         levelWidth = xy[0]; // Limit of scroll on x
         // 12 px is taken off the height for the HUD bar; the view is the smaller of the level and
         // the button area.
-        levelHeight = xy[1] - 12; // limit scroll on y
+        levelHeight = xy[1] - layout.toolbarHeight; // limit scroll on y
 
         if (levelWidth < layout.buttonX) {
             viewWidth = levelWidth;
@@ -932,7 +931,7 @@ public class GameScreen extends BaseCanvas implements Runnable, CommandListener 
         }
 
         board.areaWidth = xy[0]; // Limit play area
-        board.areaHeight = xy[1] - 12;
+        board.areaHeight = xy[1] - layout.toolbarHeight;
         buildTiles(levelWidth, levelHeight);
 
         xy = layout.parseCoords(levelData, "f");

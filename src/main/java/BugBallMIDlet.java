@@ -22,9 +22,9 @@ public class BugBallMIDlet extends MIDlet {
         // created once.
         if (current == null) {
             menu = new MainMenu(this);
-            new GameLauncher(Display.getDisplay(this), menu);
+            new GameLauncher(display, menu);
         } else {
-            display.setCurrent(Display.getDisplay(this).getCurrent());
+            display.setCurrent(current);
         }
     }
 

@@ -197,16 +197,15 @@ public class GameResources {
         char[] mapVal = new char[3];
         int[] cood    = new int[2];
 
-        int pos1  = 0;
-        pos1      = s.indexOf(ident);
+        int pos1  = s.indexOf(ident);
         if (pos1 >=0) {
             s.getChars(pos1+1, pos1+4, mapVal, 0);
             cood[0] = Integer.parseInt(String.valueOf(mapVal));
             s.getChars(pos1+4, pos1+7, mapVal, 0);
             cood[1] = Integer.parseInt(String.valueOf(mapVal));
         }else{
-            cood[0] = 0 - 1;
-            cood[1] = 0 - 1;}
+            cood[0] = -1;
+            cood[1] = -1;}
 
         return cood;
     }
@@ -226,9 +225,7 @@ public class GameResources {
          char[] mapVal    = new char[3];
          int[]  rangeCond = new int[condNum];
 
-         int at = pos1;
-
-         at = s.indexOf(ident,at);
+         int at = s.indexOf(ident,pos1);
          if (at>=0) {
              s.getChars(at+1, at+4, mapVal, 0);
              rangeCond[0] = Integer.parseInt(String.valueOf(mapVal));

@@ -251,7 +251,6 @@ public class GameScreen extends BaseCanvas implements Runnable, CommandListener 
         if (tileMap != null) {
             mapView.remove(tileMap);
         }
-        tileMap = null;
         tileMap = new TileMap(zWidth, zHeight, layout.backImage, layout.cellWidth, layout.cellHeight);
         for (int v = 0; v < zWidth; v++) {
             for (int i = 0; i < zHeight; i++) {
@@ -379,28 +378,28 @@ public class GameScreen extends BaseCanvas implements Runnable, CommandListener 
      */
     private void drawDigit(int digit, int px, int py) {
         switch (digit) {
-            case 00:
+            case 0:
                 graphics.drawImage(layout.numZeroImage, layout.offsetX + px, layout.offsetY + py, 0);
                 break;
-            case 01:
+            case 1:
                 graphics.drawImage(layout.numOneImage, layout.offsetX + px, layout.offsetY + py, 0);
                 break;
-            case 02:
+            case 2:
                 graphics.drawImage(layout.numTwoImage, layout.offsetX + px, layout.offsetY + py, 0);
                 break;
-            case 03:
+            case 3:
                 graphics.drawImage(layout.numThreeImage, layout.offsetX + px, layout.offsetY + py, 0);
                 break;
-            case 04:
+            case 4:
                 graphics.drawImage(layout.numFourImage, layout.offsetX + px, layout.offsetY + py, 0);
                 break;
-            case 05:
+            case 5:
                 graphics.drawImage(layout.numFiveImage, layout.offsetX + px, layout.offsetY + py, 0);
                 break;
-            case 06:
+            case 6:
                 graphics.drawImage(layout.numSixImage, layout.offsetX + px, layout.offsetY + py, 0);
                 break;
-            case 07:
+            case 7:
                 graphics.drawImage(layout.numSevenImage, layout.offsetX + px, layout.offsetY + py, 0);
                 break;
             case 8:

@@ -1306,9 +1306,9 @@ public class LevelEditor extends Canvas implements Runnable, CommandListener {
 		}
 	}
 
-	private void clampToScreen(int selfmode, int cx, int cy, int cw, int ch) {
+	private void clampToScreen(int mode, int cx, int cy, int cw, int ch) {
 		// keep the dragged object inside the level and below the toolbar
-		switch (selfmode) {
+		switch (mode) {
 		case 1:
 			if (cx < 0) {
 				bugSprite.setPosition(0, cy);
@@ -1463,10 +1463,10 @@ public class LevelEditor extends Canvas implements Runnable, CommandListener {
 	 */
 	private void saveLevel() {
 		RecordStore levelNames = null;
-		RecordStore levelData = null;
+		RecordStore levels = null;
 		try {
 			levelNames = RecordStore.openRecordStore("levelNames", true);
-			levelData = RecordStore.openRecordStore("levels", true);
+			levels = RecordStore.openRecordStore("levels", true);
 			int recordCount = levelNames.getNumRecords();
 			boolean saved = false;
 
@@ -1491,7 +1491,7 @@ public class LevelEditor extends Canvas implements Runnable, CommandListener {
 						levelNames.setRecord(i, name2, 0, name2.length);
 						this.levelData = serializeLevel();
 						byte[] rec2 = this.levelData.getBytes();
-						levelData.setRecord(i, rec2, 0, rec2.length);
+						levels.setRecord(i, rec2, 0, rec2.length);
 						saved = true;
 						break;
 					} else if (!isLoaded && !overwrite && currentName.equals("@")) {
@@ -1501,7 +1501,7 @@ public class LevelEditor extends Canvas implements Runnable, CommandListener {
 						byte[] name2 = levelName.getBytes();
 						levelNames.setRecord(i, name2, 0, name2.length);
 						byte[] rec2 = this.levelData.getBytes();
-						levelData.setRecord(i, rec2, 0, rec2.length);
+						levels.setRecord(i, rec2, 0, rec2.length);
 						saved = true;
 						break;
 					}
@@ -1515,13 +1515,13 @@ public class LevelEditor extends Canvas implements Runnable, CommandListener {
 				// same number of records.
 				levelNames.addRecord(nameBuf, 0, nameBuf.length);
 				byte[] rec2 = this.levelData.getBytes();
-				levelData.addRecord(rec2, 0, rec2.length);
+				levels.addRecord(rec2, 0, rec2.length);
 			}
 		} catch (RecordStoreException ex) {
 			System.out.println("Record Error: saveData" + ex.getMessage());
 		} finally {
 			MainMenu.closeStore(levelNames);
-			MainMenu.closeStore(levelData);
+			MainMenu.closeStore(levels);
 		}
 		// This runs even after a RecordStoreException, so the editor is cleared and the menu shown
 		// whether or not the write succeeded.

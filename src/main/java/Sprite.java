@@ -57,22 +57,22 @@ public class Sprite extends Layer
      * X offset of the collision area, after
      * transform.
      */
-    private int drawX;
+    private int collisionX;
     /**
      * Y offset of the collision area, after
      * transform.
      */
-    private int drawY;
+    private int collisionY;
     /**
      * Width of the collision area, after
      * transform.
      */
-    private int drawWidth;
+    private int collisionWidth;
     /**
      * Height of the collision area, after
      * transform.
      */
-    private int drawHeight;
+    private int collisionHeight;
 
     /**
      * Base height of frame.
@@ -440,7 +440,7 @@ public class Sprite extends Layer
     public void setBounds(int x, int y, int w, int h)
     {
         // Bounds are given in untransformed frame coordinates; updateTransform turns them into the
-        // draw fields used for collisions.
+        // collision fields.
         boundsX = x;
         boundsY = y;
         boundsWidth = w;
@@ -463,34 +463,34 @@ public class Sprite extends Layer
          * horizontally if bit 2 of the transform is set.
          */
         int tx;
-        int clip_x;
+        int mirroredX;
         // Bit 2 mirrors horizontally: bounds at x 2, width 4 in a 16 wide frame become x 10.
         if( (transform&2)==0 )
         {
             tx = offsetX;
-            clip_x = boundsX;
+            mirroredX = boundsX;
         } 
         else
         {
             tx = frameWidth-offsetX;
-            clip_x = frameWidth-(boundsX+boundsWidth);
+            mirroredX = frameWidth-(boundsX+boundsWidth);
         }
 
         /* Mirror the reference point and collision area
          * vertically if bit 1 of the transform is set.
          */
         int ty;
-        int clip_y;
+        int mirroredY;
         // Bit 1 mirrors vertically, in the same way as the horizontal case using the frame height.
         if( (transform&1)==0 )
         {
             ty = offsetY;
-            clip_y = boundsY;
+            mirroredY = boundsY;
         } 
         else
         {
             ty = frameHeight-offsetY;
-            clip_y = frameHeight-(boundsY+boundsHeight);
+            mirroredY = frameHeight-(boundsY+boundsHeight);
         }
 
         /*
@@ -504,10 +504,10 @@ public class Sprite extends Layer
             height = frameHeight;
             targetX = tx;
 			targetY = ty;
-         	drawX = clip_x;
-            drawY = clip_y;
-            drawWidth = boundsWidth;
-            drawHeight = boundsHeight;
+         	collisionX = mirroredX;
+            collisionY = mirroredY;
+            collisionWidth = boundsWidth;
+            collisionHeight = boundsHeight;
         }
         else
         {
@@ -517,10 +517,10 @@ public class Sprite extends Layer
             height = frameWidth;
             targetX = ty;
             targetY = tx;
-            drawX = clip_y;
-            drawY = clip_x;
-            drawWidth = boundsHeight;
-            drawHeight = boundsWidth;
+            collisionX = mirroredY;
+            collisionY = mirroredX;
+            collisionWidth = boundsHeight;
+            collisionHeight = boundsWidth;
         }
 	}
 
@@ -536,10 +536,10 @@ public class Sprite extends Layer
 
         /* Get other sprite bounds to compare against.
          */
-        int bx = sprite.x+sprite.drawX;
-        int by = sprite.y+sprite.drawY;
-        int bw = sprite.drawWidth;
-        int bh = sprite.drawHeight;
+        int bx = sprite.x+sprite.collisionX;
+        int by = sprite.y+sprite.collisionY;
+        int bw = sprite.collisionWidth;
+        int bh = sprite.collisionHeight;
         
         /* Check for collision.
          */
@@ -557,12 +557,12 @@ public class Sprite extends Layer
     {
 		/* Compute this sprite's collision bounds.
          */
-        int lx = this.x+drawX;
-        int hx = lx+drawWidth;
-		int ly = this.y+drawY;
+        int lx = this.x+collisionX;
+        int hx = lx+collisionWidth;
+		int ly = this.y+collisionY;
 		// Edges that only touch do not count: a box ending at 10 and one starting at 10 do not
 		// overlap.
-		if(  ((ly+drawHeight)<=y) || (ly>=(y+height)) ||  (hx<=x) || (lx>=(x+width)) )
+		if(  ((ly+collisionHeight)<=y) || (ly>=(y+height)) ||  (hx<=x) || (lx>=(x+width)) )
             return false;
             
         /* If we made it this far, the sprite bounds overlap the area

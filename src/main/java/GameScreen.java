@@ -60,9 +60,9 @@ public class GameScreen extends BaseCanvas implements Runnable, CommandListener 
     public List pauseMenu;
     public int resumeState = 0;
 
-    public GameScreen(MainMenu midlet) throws IOException {
+    public GameScreen(MainMenu owner) throws IOException {
         super(true);
-        app = midlet;
+        app = owner;
 
         layout = app.resources;
 
